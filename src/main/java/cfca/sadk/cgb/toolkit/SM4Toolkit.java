@@ -2,11 +2,11 @@ package cfca.sadk.cgb.toolkit;
 
 import cfca.sadk.algorithm.common.PKIException;
 import cfca.sadk.algorithm.sm2.SM4Engine;
-import cfca.sadk.org.bouncycastle.crypto.modes.CBCBlockCipher;
-import cfca.sadk.org.bouncycastle.crypto.paddings.PKCS7Padding;
-import cfca.sadk.org.bouncycastle.crypto.paddings.PaddedBufferedBlockCipher;
-import cfca.sadk.org.bouncycastle.crypto.params.KeyParameter;
-import cfca.sadk.org.bouncycastle.crypto.params.ParametersWithIV;
+import org.bouncycastle.crypto.modes.CBCBlockCipher;
+import org.bouncycastle.crypto.paddings.PKCS7Padding;
+import org.bouncycastle.crypto.paddings.PaddedBufferedBlockCipher;
+import org.bouncycastle.crypto.params.KeyParameter;
+import org.bouncycastle.crypto.params.ParametersWithIV;
 import cfca.sadk.system.logging.LoggerManager;
 
 import java.io.FileInputStream;

@@ -1,7 +1,7 @@
 package cfca.sadk.cgb.toolkit;
 
 import cfca.sadk.algorithm.common.PKIException;
-import cfca.sadk.org.bouncycastle.util.encoders.Hex;
+import org.bouncycastle.util.encoders.Hex;
 import cfca.sadk.x509.certificate.X509CRLFile;
 import cfca.sadk.x509.certificate.X509Cert;
 

@@ -1,10 +1,10 @@
 package cfca.sadk.extend.session;
 
-import cfca.sadk.org.bouncycastle.asn1.ASN1ObjectIdentifier;
-import cfca.sadk.org.bouncycastle.asn1.anssi.ANSSIObjectIdentifiers;
-import cfca.sadk.org.bouncycastle.asn1.sec.SECObjectIdentifiers;
-import cfca.sadk.org.bouncycastle.asn1.teletrust.TeleTrusTObjectIdentifiers;
-import cfca.sadk.org.bouncycastle.asn1.x9.X9ObjectIdentifiers;
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.anssi.ANSSIObjectIdentifiers;
+import org.bouncycastle.asn1.sec.SECObjectIdentifiers;
+import org.bouncycastle.asn1.teletrust.TeleTrusTObjectIdentifiers;
+import org.bouncycastle.asn1.x9.X9ObjectIdentifiers;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;

@@ -1,6 +1,6 @@
 package cfca.sadk.jcajce.provider;
 
-import cfca.sadk.org.bouncycastle.jce.provider.BouncyCastleProvider;
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
 
 import java.security.Provider;
 

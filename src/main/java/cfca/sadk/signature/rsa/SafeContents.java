@@ -1,11 +1,11 @@
 package cfca.sadk.signature.rsa;
 
-import cfca.sadk.org.bouncycastle.asn1.ASN1Encodable;
-import cfca.sadk.org.bouncycastle.asn1.ASN1EncodableVector;
-import cfca.sadk.org.bouncycastle.asn1.ASN1Primitive;
-import cfca.sadk.org.bouncycastle.asn1.ASN1Sequence;
-import cfca.sadk.org.bouncycastle.asn1.BERSequence;
-import cfca.sadk.org.bouncycastle.asn1.pkcs.SafeBag;
+import org.bouncycastle.asn1.ASN1Encodable;
+import org.bouncycastle.asn1.ASN1EncodableVector;
+import org.bouncycastle.asn1.ASN1Primitive;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.BERSequence;
+import org.bouncycastle.asn1.pkcs.SafeBag;
 
 public class SafeContents implements ASN1Encodable {
 

@@ -4,7 +4,7 @@ import cfca.sadk.algorithm.common.PKIException;
 import cfca.sadk.algorithm.sm2.SM3Digest;
 import cfca.sadk.lib.crypto.Session;
 import cfca.sadk.lib.crypto.jni.JNIDigest;
-import cfca.sadk.org.bouncycastle.crypto.Digest;
+import org.bouncycastle.crypto.Digest;
 import cfca.sadk.org.bouncycastle.jcajce.provider.asymmetric.sm.GMTKey;
 import cfca.sadk.system.logging.LoggerManager;
 

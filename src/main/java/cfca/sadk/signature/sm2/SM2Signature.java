@@ -6,11 +6,11 @@ import cfca.sadk.lib.crypto.bcsoft.BCSoftSM2;
 import cfca.sadk.lib.crypto.jni.JNIDigest;
 import cfca.sadk.lib.crypto.jni.JNISM2;
 import cfca.sadk.org.bouncycastle.asn1.sm2.ASN1SM2Signature;
-import cfca.sadk.org.bouncycastle.crypto.Digest;
+import org.bouncycastle.crypto.Digest;
 import cfca.sadk.org.bouncycastle.jcajce.provider.asymmetric.sm.GMTPrivateKey;
 import cfca.sadk.org.bouncycastle.jcajce.provider.asymmetric.sm.GMTPublicKey;
-import cfca.sadk.org.bouncycastle.jce.interfaces.ECPrivateKey;
-import cfca.sadk.org.bouncycastle.jce.interfaces.ECPublicKey;
+import org.bouncycastle.jce.interfaces.ECPrivateKey;
+import org.bouncycastle.jce.interfaces.ECPublicKey;
 
 import java.security.PrivateKey;
 import java.security.PublicKey;

@@ -1,8 +1,8 @@
 package cfca.sadk.extend.session.util;
 
-import cfca.sadk.org.bouncycastle.util.Strings;
-import cfca.sadk.org.bouncycastle.util.encoders.Encoder;
-import cfca.sadk.org.bouncycastle.util.encoders.HexEncoder;
+import org.bouncycastle.util.Strings;
+import org.bouncycastle.util.encoders.Encoder;
+import org.bouncycastle.util.encoders.HexEncoder;
 import cfca.sadk.system.logging.LoggerManager;
 
 import java.io.ByteArrayOutputStream;

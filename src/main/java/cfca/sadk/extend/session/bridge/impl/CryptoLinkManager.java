@@ -5,7 +5,7 @@ import cfca.sadk.extend.session.CryptoInfo;
 import cfca.sadk.extend.session.link.ICryptoLink;
 import cfca.sadk.extend.session.link.jni.CryptoLinkImp;
 import cfca.sadk.extend.session.util.NumberHelper;
-import cfca.sadk.org.bouncycastle.util.Strings;
+import org.bouncycastle.util.Strings;
 import cfca.sadk.system.logging.LoggerManager;
 
 import cryptokit.jni.JNIInit;

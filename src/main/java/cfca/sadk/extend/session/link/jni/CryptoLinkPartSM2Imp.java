@@ -3,7 +3,7 @@ package cfca.sadk.extend.session.link.jni;
 import cfca.sadk.extend.session.CryptoException;
 import cfca.sadk.extend.session.link.ICryptoLinkPartSM2;
 import cfca.sadk.extend.session.util.NumberHelper;
-import cfca.sadk.org.bouncycastle.util.encoders.Hex;
+import org.bouncycastle.util.encoders.Hex;
 import cfca.sadk.system.logging.LoggerManager;
 
 import cryptokit.jni.JNISDF;

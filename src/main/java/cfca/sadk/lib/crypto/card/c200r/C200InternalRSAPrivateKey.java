@@ -2,12 +2,12 @@ package cfca.sadk.lib.crypto.card.c200r;
 
 import cfca.sadk.lib.crypto.card.CardException;
 import cfca.sadk.lib.crypto.card.CardParameterException;
-import cfca.sadk.org.bouncycastle.asn1.ASN1EncodableVector;
-import cfca.sadk.org.bouncycastle.asn1.ASN1Integer;
-import cfca.sadk.org.bouncycastle.asn1.DERSequence;
-import cfca.sadk.org.bouncycastle.asn1.DERUTF8String;
-import cfca.sadk.org.bouncycastle.crypto.params.RSAKeyParameters;
-import cfca.sadk.org.bouncycastle.util.encoders.Hex;
+import org.bouncycastle.asn1.ASN1EncodableVector;
+import org.bouncycastle.asn1.ASN1Integer;
+import org.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.asn1.DERUTF8String;
+import org.bouncycastle.crypto.params.RSAKeyParameters;
+import org.bouncycastle.util.encoders.Hex;
 
 import java.io.IOException;
 import java.math.BigInteger;

@@ -7,7 +7,7 @@ import cfca.sadk.lib.crypto.bcsoft.BCSoftLib;
 import cfca.sadk.lib.crypto.card.CardException;
 import cfca.sadk.lib.crypto.card.CardParameterException;
 import cfca.sadk.lib.crypto.card.IRSACard;
-import cfca.sadk.org.bouncycastle.util.encoders.Hex;
+import org.bouncycastle.util.encoders.Hex;
 import cfca.sadk.signature.rsa.RSAPackageUtil;
 import cfca.sadk.system.logging.LoggerManager;
 

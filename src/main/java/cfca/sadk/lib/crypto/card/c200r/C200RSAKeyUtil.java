@@ -2,8 +2,8 @@ package cfca.sadk.lib.crypto.card.c200r;
 
 import cfca.sadk.lib.crypto.card.CardException;
 import cfca.sadk.lib.crypto.card.CardParameterException;
-import cfca.sadk.org.bouncycastle.crypto.params.RSAKeyParameters;
-import cfca.sadk.org.bouncycastle.crypto.params.RSAPrivateCrtKeyParameters;
+import org.bouncycastle.crypto.params.RSAKeyParameters;
+import org.bouncycastle.crypto.params.RSAPrivateCrtKeyParameters;
 
 import java.math.BigInteger;
 import java.security.PrivateKey;

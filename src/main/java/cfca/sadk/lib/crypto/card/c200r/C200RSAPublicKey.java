@@ -2,7 +2,7 @@ package cfca.sadk.lib.crypto.card.c200r;
 
 import cfca.sadk.lib.crypto.card.CardException;
 import cfca.sadk.org.bouncycastle.jcajce.provider.asymmetric.rsa.BCRSAPublicKey;
-import cfca.sadk.org.bouncycastle.util.encoders.Hex;
+import org.bouncycastle.util.encoders.Hex;
 
 /**
  * <ul>

@@ -1,11 +1,11 @@
 package cfca.sadk.extend.session.bridge.impl.ecc;
 
 import cfca.sadk.extend.session.CryptoException;
-import cfca.sadk.org.bouncycastle.crypto.params.ECDomainParameters;
-import cfca.sadk.org.bouncycastle.crypto.params.ECPrivateKeyParameters;
-import cfca.sadk.org.bouncycastle.crypto.params.ECPublicKeyParameters;
-import cfca.sadk.org.bouncycastle.jce.interfaces.ECKey;
-import cfca.sadk.org.bouncycastle.jce.spec.ECParameterSpec;
+import org.bouncycastle.crypto.params.ECDomainParameters;
+import org.bouncycastle.crypto.params.ECPrivateKeyParameters;
+import org.bouncycastle.crypto.params.ECPublicKeyParameters;
+import org.bouncycastle.jce.interfaces.ECKey;
+import org.bouncycastle.jce.spec.ECParameterSpec;
 
 /**
  * ECC曲线参数工具类

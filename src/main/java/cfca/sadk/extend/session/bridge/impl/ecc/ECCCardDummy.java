@@ -7,10 +7,10 @@ import cfca.sadk.extend.session.ECCCurveId;
 import cfca.sadk.extend.session.IExtendECC;
 import cfca.sadk.extend.session.util.DataHelper;
 import cfca.sadk.extend.session.util.NumberHelper;
-import cfca.sadk.org.bouncycastle.jcajce.provider.asymmetric.ec.BCECPrivateKey;
-import cfca.sadk.org.bouncycastle.jcajce.provider.asymmetric.ec.BCECPublicKey;
-import cfca.sadk.org.bouncycastle.jce.provider.BouncyCastleProvider;
-import cfca.sadk.org.bouncycastle.jce.spec.ECNamedCurveGenParameterSpec;
+import org.bouncycastle.jcajce.provider.asymmetric.ec.BCECPrivateKey;
+import org.bouncycastle.jcajce.provider.asymmetric.ec.BCECPublicKey;
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
+import org.bouncycastle.jce.spec.ECNamedCurveGenParameterSpec;
 import cfca.sadk.system.logging.LoggerManager;
 
 import java.io.InputStream;

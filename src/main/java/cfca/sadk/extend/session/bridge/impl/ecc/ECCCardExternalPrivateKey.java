@@ -4,12 +4,12 @@ import cfca.sadk.extend.session.CryptoException;
 import cfca.sadk.extend.session.util.Args;
 import cfca.sadk.extend.session.util.DataHelper;
 import cfca.sadk.extend.session.util.NumberHelper;
-import cfca.sadk.org.bouncycastle.crypto.params.ECDomainParameters;
-import cfca.sadk.org.bouncycastle.crypto.params.ECPrivateKeyParameters;
-import cfca.sadk.org.bouncycastle.crypto.params.ECPublicKeyParameters;
-import cfca.sadk.org.bouncycastle.jcajce.provider.asymmetric.ec.BCECPrivateKey;
-import cfca.sadk.org.bouncycastle.math.ec.ECPoint;
-import cfca.sadk.org.bouncycastle.math.ec.FixedPointCombMultiplier;
+import org.bouncycastle.crypto.params.ECDomainParameters;
+import org.bouncycastle.crypto.params.ECPrivateKeyParameters;
+import org.bouncycastle.crypto.params.ECPublicKeyParameters;
+import org.bouncycastle.jcajce.provider.asymmetric.ec.BCECPrivateKey;
+import org.bouncycastle.math.ec.ECPoint;
+import org.bouncycastle.math.ec.FixedPointCombMultiplier;
 
 import java.math.BigInteger;
 

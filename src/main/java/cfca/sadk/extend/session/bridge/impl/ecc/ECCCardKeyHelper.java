@@ -3,8 +3,8 @@ package cfca.sadk.extend.session.bridge.impl.ecc;
 import cfca.sadk.extend.session.CryptoException;
 import cfca.sadk.extend.session.CryptoParameterException;
 import cfca.sadk.extend.session.util.DataHelper;
-import cfca.sadk.org.bouncycastle.jcajce.provider.asymmetric.ec.BCECPrivateKey;
-import cfca.sadk.org.bouncycastle.jcajce.provider.asymmetric.ec.BCECPublicKey;
+import org.bouncycastle.jcajce.provider.asymmetric.ec.BCECPrivateKey;
+import org.bouncycastle.jcajce.provider.asymmetric.ec.BCECPublicKey;
 
 import java.security.PrivateKey;
 import java.security.PublicKey;

@@ -4,10 +4,10 @@ import cfca.sadk.extend.session.CryptoException;
 import cfca.sadk.extend.session.util.Args;
 import cfca.sadk.extend.session.util.DataHelper;
 import cfca.sadk.extend.session.util.NumberHelper;
-import cfca.sadk.org.bouncycastle.crypto.params.ECPublicKeyParameters;
-import cfca.sadk.org.bouncycastle.jcajce.provider.asymmetric.ec.BCECPublicKey;
+import org.bouncycastle.crypto.params.ECPublicKeyParameters;
+import org.bouncycastle.jcajce.provider.asymmetric.ec.BCECPublicKey;
 import cfca.sadk.org.bouncycastle.jcajce.provider.asymmetric.sm.GMTBigIntegerUtil;
-import cfca.sadk.org.bouncycastle.math.ec.ECPoint;
+import org.bouncycastle.math.ec.ECPoint;
 
 /**
  * 硬件卡外露公钥

@@ -3,7 +3,7 @@ package cfca.sadk.extend.session.bridge.impl.rsa;
 import cfca.sadk.extend.session.CryptoException;
 import cfca.sadk.extend.session.util.NumberHelper;
 import cfca.sadk.org.bouncycastle.jcajce.provider.asymmetric.rsa.BCRSAPrivateCrtKey;
-import cfca.sadk.org.bouncycastle.util.encoders.Hex;
+import org.bouncycastle.util.encoders.Hex;
 
 public final class RSACardExternalPrivateKey extends BCRSAPrivateCrtKey implements RSACardKey {
 

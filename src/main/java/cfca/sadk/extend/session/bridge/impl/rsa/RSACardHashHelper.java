@@ -2,11 +2,11 @@ package cfca.sadk.extend.session.bridge.impl.rsa;
 
 import cfca.sadk.algorithm.common.Mechanism;
 import cfca.sadk.extend.session.CryptoException;
-import cfca.sadk.org.bouncycastle.asn1.ASN1ObjectIdentifier;
-import cfca.sadk.org.bouncycastle.asn1.DERNull;
-import cfca.sadk.org.bouncycastle.asn1.teletrust.TeleTrusTObjectIdentifiers;
-import cfca.sadk.org.bouncycastle.asn1.x509.AlgorithmIdentifier;
-import cfca.sadk.org.bouncycastle.asn1.x509.DigestInfo;
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.DERNull;
+import org.bouncycastle.asn1.teletrust.TeleTrusTObjectIdentifiers;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.asn1.x509.DigestInfo;
 import cfca.sadk.system.Mechanisms;
 import cfca.sadk.util.HashUtil;
 

@@ -3,8 +3,8 @@ package cfca.sadk.extend.session.bridge.impl.rsa;
 import cfca.sadk.extend.session.CryptoException;
 import cfca.sadk.extend.session.CryptoParameterException;
 import cfca.sadk.extend.session.util.DataHelper;
-import cfca.sadk.org.bouncycastle.crypto.params.RSAKeyParameters;
-import cfca.sadk.org.bouncycastle.crypto.params.RSAPrivateCrtKeyParameters;
+import org.bouncycastle.crypto.params.RSAKeyParameters;
+import org.bouncycastle.crypto.params.RSAPrivateCrtKeyParameters;
 import cfca.sadk.system.logging.LoggerManager;
 
 import java.math.BigInteger;

@@ -1,7 +1,7 @@
 package cfca.sadk.extend.session.bridge.impl.sm2;
 
 import cfca.sadk.extend.session.CryptoException;
-import cfca.sadk.org.bouncycastle.crypto.digests.SM3Digest;
+import org.bouncycastle.crypto.digests.SM3Digest;
 import cfca.sadk.org.bouncycastle.jcajce.provider.asymmetric.sm.GMTKey;
 
 import java.io.BufferedInputStream;

@@ -3,10 +3,10 @@ package cfca.sadk.extend.session.bridge.impl.sm2;
 import cfca.sadk.extend.session.CryptoException;
 import cfca.sadk.extend.session.CryptoParameterException;
 import cfca.sadk.extend.session.util.DataHelper;
-import cfca.sadk.org.bouncycastle.asn1.ASN1EncodableVector;
-import cfca.sadk.org.bouncycastle.asn1.ASN1Integer;
-import cfca.sadk.org.bouncycastle.asn1.DERSequence;
-import cfca.sadk.org.bouncycastle.asn1.DERUTF8String;
+import org.bouncycastle.asn1.ASN1EncodableVector;
+import org.bouncycastle.asn1.ASN1Integer;
+import org.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.asn1.DERUTF8String;
 import cfca.sadk.org.bouncycastle.jcajce.provider.asymmetric.sm.GMTKey;
 
 import java.io.IOException;
