@@ -357,7 +357,7 @@ public enum ECCCurveId {
     /**
      * FRP P-256
      */
-    FRP256V1(0x80001001, "frp256v1", ANSSIObjectIdentifiers.frp256v1);
+    FRP256V1(0x80001001, "frp256v1", ANSSIObjectIdentifiers.FRP256v1);
     
     private final int curveId;        // ECC椭圆曲线ID
 

@@ -40,7 +40,7 @@ public final class ECCCardExternalPrivateKey extends BCECPrivateKey implements E
     }
 
     public ECCCardExternalPrivateKey(ECPrivateKeyParameters ecParams, int curveId) {
-        super("EC", ecParams, ECCCardCurveHelper.buildECParameterSpec(ecParams));
+        super("EC", ecParams, null, ECCCardCurveHelper.buildECParameterSpec(ecParams), org.bouncycastle.jce.provider.BouncyCastleProvider.CONFIGURATION);
         this.curveId = curveId;
         this.bitLength = ECCCardCurveHelper.bitLength(ecParams.getParameters());
         this.eccPublicKey = buildPublicKey(getD(), ecParams.getParameters(), curveId);

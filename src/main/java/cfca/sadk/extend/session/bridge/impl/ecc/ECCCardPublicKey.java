@@ -71,7 +71,7 @@ public final class ECCCardPublicKey extends BCECPublicKey implements ECCCardKey 
      * @param curveId 算法ID
      */
     public ECCCardPublicKey(final ECPublicKeyParameters ecPubKeyParams, final int curveId) {
-        super("EC", ecPubKeyParams, ECCCardCurveHelper.buildECParameterSpec(ecPubKeyParams));
+        super("EC", ecPubKeyParams, ECCCardCurveHelper.buildECParameterSpec(ecPubKeyParams), org.bouncycastle.jce.provider.BouncyCastleProvider.CONFIGURATION);
         this.curveId = curveId;
         this.bitLength = ECCCardCurveHelper.bitLength(getParameters());
         this.keyIndex = 0;
