@@ -606,7 +606,7 @@ public class SymmetricHelper {
 		long processtotallength = 0;
 		try {
 			do{
-				if ((readerlength = inFile.read(buffer, 0, buffer.length))<=0) break;
+				if ((readerlength = inFile.read(buffer, 0, (remainLength < buffer.length) ? (int)remainLength : buffer.length))<=0) break;
 				outpocessbyte = blockCipher.processBytes(buffer, 0, readerlength, outbuffer, 0);
 				outputStream.write(outbuffer, 0, outpocessbyte);
 				remainLength -= readerlength;
