@@ -8,7 +8,7 @@ import java.security.Provider;
  * CFCA SADK JDK Provider
  *
  */
-public final class SADKProvider extends BouncyCastleProvider {
+public final class SADKProvider extends Provider {
 
 	private static final long serialVersionUID = -8925199306800837527L;
 
@@ -20,7 +20,8 @@ public final class SADKProvider extends BouncyCastleProvider {
 	 * 构造函数
 	 */
 	public SADKProvider() {
-		super(PROVIDER_NAME, PROVIDER_VERSION, PROVIDER_INFO, 0);
+		super(PROVIDER_NAME, PROVIDER_VERSION, PROVIDER_INFO);
+		putAll(new BouncyCastleProvider());
 	}
 	
 	/**
