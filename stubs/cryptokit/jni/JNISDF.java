@@ -231,4 +231,306 @@ public class JNISDF {
     }
 
     // ---- ECC/SM2 and device info (CryptoLinkImp, issue 6) ----
+
+    /** device serial number, DEVICEINFO_LENGTH (21) ASCII bytes */
+    private static final byte[] ECC_DEVICE_INFO = "SDF-STAND-IN-00000001".getBytes(java.nio.charset.StandardCharsets.US_ASCII);
+
+    private static final org.bouncycastle.crypto.params.ECDomainParameters ECC_SM2_DOMAIN =
+            new org.bouncycastle.crypto.params.ECDomainParameters(org.bouncycastle.asn1.gm.GMNamedCurves.getByName("sm2p256v1"));
+
+    private static final java.security.SecureRandom ECC_RANDOM = new java.security.SecureRandom();
+
+    /** internal key pairs by "index/usage" (usage 1 encryption, 2 signature) and the device protect key pair */
+    private static final java.util.concurrent.ConcurrentHashMap<String, org.bouncycastle.crypto.AsymmetricCipherKeyPair> ECC_KEY_PAIRS =
+            new java.util.concurrent.ConcurrentHashMap<String, org.bouncycastle.crypto.AsymmetricCipherKeyPair>();
+
+    private static final String ECC_PROTECT_KEY = "protect";
+
+    /** SGD_SM2_2: asked for by SM2Card to decrypt with the signature key pair of an index; any other algID uses the encryption pair */
+    private static final int ECC_SGD_SM2_2 = 0x00020200;
+
+    /** ECCrefPublicKey bits(4)|X(32)|Y(32), ECCrefPrivateKey bits(4)|D(32), ECCCipher X(32)|Y(32)|M(32)|L(4)|C(L) */
+    private static final int ECC_PUBLIC_LENGTH = 68, ECC_PRIVATE_LENGTH = 36, ECC_CIPHER_HEADER = 100, ECC_SIGN_LENGTH = 64;
+
+    public int getDeviceInfo(long sessionHandle, byte[] deviceInfo) {
+        if (deviceInfo == null || deviceInfo.length < ECC_DEVICE_INFO.length) {
+            return SDR_INARGERR;
+        }
+        System.arraycopy(ECC_DEVICE_INFO, 0, deviceInfo, 0, ECC_DEVICE_INFO.length);
+        return SDR_OK;
+    }
+
+    public int generateKeyPairECC(long sessionHandle, int algID, int keyBits, byte[] publicKeyData, byte[] privateKeyData) {
+        if (keyBits != 256 || publicKeyData == null || publicKeyData.length < ECC_PUBLIC_LENGTH
+                || privateKeyData == null || privateKeyData.length < ECC_PRIVATE_LENGTH) {
+            return SDR_INARGERR;
+        }
+        org.bouncycastle.crypto.AsymmetricCipherKeyPair keyPair = eccGenerateKeyPair();
+        eccWritePublicKey(eccQ(keyPair), publicKeyData);
+        eccWriteNumber(256, ((org.bouncycastle.crypto.params.ECPrivateKeyParameters) keyPair.getPrivate()).getD(), privateKeyData, 0);
+        return SDR_OK;
+    }
+
+    public int exportPublicKeyECC(long sessionHandle, int keyIndex, int algType, byte[] publicKeyData) {
+        if (keyIndex <= 0) {
+            return SDR_KEYNOTEXIST;
+        }
+        if ((algType != 1 && algType != 2) || publicKeyData == null || publicKeyData.length < ECC_PUBLIC_LENGTH) {
+            return SDR_INARGERR;
+        }
+        eccWritePublicKey(eccQ(eccInternalKeyPair(keyIndex, algType)), publicKeyData);
+        return SDR_OK;
+    }
+
+    public int exportProtectKey(long sessionHandle, byte[] publicKeyData) {
+        if (publicKeyData == null || publicKeyData.length < ECC_PUBLIC_LENGTH) {
+            return SDR_INARGERR;
+        }
+        eccWritePublicKey(eccQ(eccKeyPair(ECC_PROTECT_KEY)), publicKeyData);
+        return SDR_OK;
+    }
+
+    /** the cipher (under the protect key) holds d(32)|x(32)|y(32); the pair becomes the signature pair of keyIndex */
+    public int importEncryptedECCKeyPairs(long sessionHandle, int keyIndex, byte[] encryptedKeyCipherData) {
+        if (keyIndex <= 0) {
+            return SDR_KEYNOTEXIST;
+        }
+        try {
+            byte[] plain = eccDecrypt(eccD(eccKeyPair(ECC_PROTECT_KEY)), encryptedKeyCipherData);
+            if (plain.length != 96) {
+                return SDR_INARGERR;
+            }
+            java.math.BigInteger d = new java.math.BigInteger(1, java.util.Arrays.copyOfRange(plain, 0, 32));
+            org.bouncycastle.math.ec.ECPoint q = eccPoint(plain, 32);
+            if (d.signum() <= 0 || d.compareTo(ECC_SM2_DOMAIN.getN()) >= 0 || !ECC_SM2_DOMAIN.getG().multiply(d).equals(q)) {
+                return SDR_INARGERR;
+            }
+            ECC_KEY_PAIRS.put(keyIndex + "/2", new org.bouncycastle.crypto.AsymmetricCipherKeyPair(
+                    new org.bouncycastle.crypto.params.ECPublicKeyParameters(q, ECC_SM2_DOMAIN),
+                    new org.bouncycastle.crypto.params.ECPrivateKeyParameters(d, ECC_SM2_DOMAIN)));
+            return SDR_OK;
+        } catch (IllegalArgumentException | org.bouncycastle.crypto.InvalidCipherTextException e) {
+            return SDR_INARGERR;
+        }
+    }
+
+    public int internalSignECC(long sessionHandle, int keyIndex, byte[] hashInput, int hashLength, byte[] signOutput) {
+        if (keyIndex <= 0) {
+            return SDR_KEYNOTEXIST;
+        }
+        return eccSign(eccD(eccInternalKeyPair(keyIndex, 2)), hashInput, hashLength, signOutput);
+    }
+
+    public int externalSignECC(long sessionHandle, int algID, byte[] privateKeyData, byte[] hashInput, int hashLength, byte[] signOutput) {
+        try {
+            return eccSign(eccPrivateKey(privateKeyData), hashInput, hashLength, signOutput);
+        } catch (IllegalArgumentException e) {
+            return SDR_INARGERR;
+        }
+    }
+
+    public int internalVerifyECC(long sessionHandle, int keyIndex, byte[] hashInput, int hashLength, byte[] signature) {
+        if (keyIndex <= 0) {
+            return SDR_KEYNOTEXIST;
+        }
+        return eccVerify(eccQ(eccInternalKeyPair(keyIndex, 2)), hashInput, hashLength, signature);
+    }
+
+    public int externalVerifyECC(long sessionHandle, int algID, byte[] publicKeyData, byte[] hashInput, int hashLength, byte[] signature) {
+        try {
+            return eccVerify(eccPublicKey(publicKeyData), hashInput, hashLength, signature);
+        } catch (IllegalArgumentException e) {
+            return SDR_INARGERR;
+        }
+    }
+
+    public int internalEncryptECC(long sessionHandle, int keyIndex, int algID, byte[] dataInput, int dataLength, byte[] dataOutput) {
+        if (keyIndex <= 0) {
+            return SDR_KEYNOTEXIST;
+        }
+        return eccEncrypt(eccQ(eccInternalKeyPair(keyIndex, algID == ECC_SGD_SM2_2 ? 2 : 1)), dataInput, dataLength, dataOutput);
+    }
+
+    public int externalEncryptECC(long sessionHandle, int algID, byte[] publicKeyData, byte[] dataInput, int dataLength, byte[] dataOutput) {
+        try {
+            return eccEncrypt(eccPublicKey(publicKeyData), dataInput, dataLength, dataOutput);
+        } catch (IllegalArgumentException e) {
+            return SDR_INARGERR;
+        }
+    }
+
+    public int internalDecryptECC(long sessionHandle, int keyIndex, int algID, byte[] dataInput, byte[] dataOutput, int[] dataOutputLength) {
+        if (keyIndex <= 0) {
+            return SDR_KEYNOTEXIST;
+        }
+        return eccDecrypt(eccD(eccInternalKeyPair(keyIndex, algID == ECC_SGD_SM2_2 ? 2 : 1)), dataInput, dataOutput, dataOutputLength);
+    }
+
+    public int externalDecryptECC(long sessionHandle, int algID, byte[] privateKeyData, byte[] dataInput, byte[] dataOutput, int[] dataOutputLength) {
+        try {
+            return eccDecrypt(eccPrivateKey(privateKeyData), dataInput, dataOutput, dataOutputLength);
+        } catch (IllegalArgumentException e) {
+            return SDR_INARGERR;
+        }
+    }
+
+    private static org.bouncycastle.crypto.AsymmetricCipherKeyPair eccGenerateKeyPair() {
+        org.bouncycastle.crypto.generators.ECKeyPairGenerator generator = new org.bouncycastle.crypto.generators.ECKeyPairGenerator();
+        generator.init(new org.bouncycastle.crypto.params.ECKeyGenerationParameters(ECC_SM2_DOMAIN, ECC_RANDOM));
+        return generator.generateKeyPair();
+    }
+
+    private static org.bouncycastle.crypto.AsymmetricCipherKeyPair eccKeyPair(String name) {
+        return ECC_KEY_PAIRS.computeIfAbsent(name, k -> eccGenerateKeyPair());
+    }
+
+    private static org.bouncycastle.crypto.AsymmetricCipherKeyPair eccInternalKeyPair(int keyIndex, int keyUsage) {
+        return eccKeyPair(keyIndex + "/" + keyUsage);
+    }
+
+    private static org.bouncycastle.math.ec.ECPoint eccQ(org.bouncycastle.crypto.AsymmetricCipherKeyPair keyPair) {
+        return ((org.bouncycastle.crypto.params.ECPublicKeyParameters) keyPair.getPublic()).getQ();
+    }
+
+    private static java.math.BigInteger eccD(org.bouncycastle.crypto.AsymmetricCipherKeyPair keyPair) {
+        return ((org.bouncycastle.crypto.params.ECPrivateKeyParameters) keyPair.getPrivate()).getD();
+    }
+
+    /** X(32)|Y(32) at offset, validated on the curve (IllegalArgumentException otherwise) */
+    private static org.bouncycastle.math.ec.ECPoint eccPoint(byte[] data, int offset) {
+        java.math.BigInteger x = new java.math.BigInteger(1, java.util.Arrays.copyOfRange(data, offset, offset + 32));
+        java.math.BigInteger y = new java.math.BigInteger(1, java.util.Arrays.copyOfRange(data, offset + 32, offset + 64));
+        return ECC_SM2_DOMAIN.validatePublicPoint(ECC_SM2_DOMAIN.getCurve().createPoint(x, y));
+    }
+
+    private static org.bouncycastle.math.ec.ECPoint eccPublicKey(byte[] publicKeyData) {
+        if (publicKeyData == null || publicKeyData.length < ECC_PUBLIC_LENGTH) {
+            throw new IllegalArgumentException("ECCrefPublicKey");
+        }
+        return eccPoint(publicKeyData, 4);
+    }
+
+    /** the bits field is not read: SM2CardExternalPrivateKey writes 32 there */
+    private static java.math.BigInteger eccPrivateKey(byte[] privateKeyData) {
+        if (privateKeyData == null || privateKeyData.length < ECC_PRIVATE_LENGTH) {
+            throw new IllegalArgumentException("ECCrefPrivateKey");
+        }
+        java.math.BigInteger d = new java.math.BigInteger(1, java.util.Arrays.copyOfRange(privateKeyData, 4, 36));
+        if (d.signum() <= 0 || d.compareTo(ECC_SM2_DOMAIN.getN()) >= 0) {
+            throw new IllegalArgumentException("ECCrefPrivateKey D");
+        }
+        return d;
+    }
+
+    private static void eccWriteNumber(int bits, java.math.BigInteger value, byte[] out, int offset) {
+        out[offset] = 0;
+        out[offset + 1] = 0;
+        out[offset + 2] = (byte) (bits >> 8);
+        out[offset + 3] = (byte) bits;
+        org.bouncycastle.util.BigIntegers.asUnsignedByteArray(value, out, offset + 4, 32);
+    }
+
+    private static void eccWritePublicKey(org.bouncycastle.math.ec.ECPoint q, byte[] out) {
+        org.bouncycastle.math.ec.ECPoint point = q.normalize();
+        eccWriteNumber(256, point.getAffineXCoord().toBigInteger(), out, 0);
+        org.bouncycastle.util.BigIntegers.asUnsignedByteArray(point.getAffineYCoord().toBigInteger(), out, 36, 32);
+    }
+
+    /** SM2 signature over a given e: r = (e + x1) mod n, s = (1 + d)^-1 (k - r d) mod n */
+    private static int eccSign(java.math.BigInteger d, byte[] hashInput, int hashLength, byte[] signOutput) {
+        if (hashInput == null || hashLength != 32 || hashInput.length < hashLength || signOutput == null || signOutput.length < ECC_SIGN_LENGTH) {
+            return SDR_INARGERR;
+        }
+        java.math.BigInteger n = ECC_SM2_DOMAIN.getN();
+        java.math.BigInteger e = new java.math.BigInteger(1, java.util.Arrays.copyOf(hashInput, hashLength));
+        while (true) {
+            java.math.BigInteger k = org.bouncycastle.util.BigIntegers.createRandomInRange(java.math.BigInteger.ONE, n.subtract(java.math.BigInteger.ONE), ECC_RANDOM);
+            java.math.BigInteger x1 = ECC_SM2_DOMAIN.getG().multiply(k).normalize().getAffineXCoord().toBigInteger();
+            java.math.BigInteger r = e.add(x1).mod(n);
+            if (r.signum() == 0 || r.add(k).equals(n)) {
+                continue;
+            }
+            java.math.BigInteger s = d.add(java.math.BigInteger.ONE).modInverse(n).multiply(k.subtract(r.multiply(d))).mod(n);
+            if (s.signum() != 0) {
+                org.bouncycastle.util.BigIntegers.asUnsignedByteArray(r, signOutput, 0, 32);
+                org.bouncycastle.util.BigIntegers.asUnsignedByteArray(s, signOutput, 32, 32);
+                return SDR_OK;
+            }
+        }
+    }
+
+    private static int eccVerify(org.bouncycastle.math.ec.ECPoint q, byte[] hashInput, int hashLength, byte[] signature) {
+        if (hashInput == null || hashLength != 32 || hashInput.length < hashLength || signature == null || signature.length != ECC_SIGN_LENGTH) {
+            return SDR_INARGERR;
+        }
+        java.math.BigInteger n = ECC_SM2_DOMAIN.getN();
+        java.math.BigInteger r = new java.math.BigInteger(1, java.util.Arrays.copyOfRange(signature, 0, 32));
+        java.math.BigInteger s = new java.math.BigInteger(1, java.util.Arrays.copyOfRange(signature, 32, 64));
+        java.math.BigInteger t = r.add(s).mod(n);
+        if (r.signum() == 0 || r.compareTo(n) >= 0 || s.signum() == 0 || s.compareTo(n) >= 0 || t.signum() == 0) {
+            return SDR_VERIFYERR;
+        }
+        org.bouncycastle.math.ec.ECPoint point = org.bouncycastle.math.ec.ECAlgorithms.sumOfTwoMultiplies(ECC_SM2_DOMAIN.getG(), s, q, t).normalize();
+        if (point.isInfinity()) {
+            return SDR_VERIFYERR;
+        }
+        java.math.BigInteger e = new java.math.BigInteger(1, java.util.Arrays.copyOf(hashInput, hashLength));
+        return e.add(point.getAffineXCoord().toBigInteger()).mod(n).equals(r) ? SDR_OK : SDR_VERIFYERR;
+    }
+
+    /** BouncyCastle C1C3C2 (04|X|Y|C3|C2) written as ECCCipher X|Y|M|L|C */
+    private static int eccEncrypt(org.bouncycastle.math.ec.ECPoint q, byte[] dataInput, int dataLength, byte[] dataOutput) {
+        if (dataInput == null || dataLength <= 0 || dataInput.length < dataLength || dataOutput == null || dataOutput.length < ECC_CIPHER_HEADER + dataLength) {
+            return SDR_INARGERR;
+        }
+        org.bouncycastle.crypto.engines.SM2Engine engine = new org.bouncycastle.crypto.engines.SM2Engine(org.bouncycastle.crypto.engines.SM2Engine.Mode.C1C3C2);
+        engine.init(true, new org.bouncycastle.crypto.params.ParametersWithRandom(
+                new org.bouncycastle.crypto.params.ECPublicKeyParameters(q, ECC_SM2_DOMAIN), ECC_RANDOM));
+        byte[] cipher;
+        try {
+            cipher = engine.processBlock(dataInput, 0, dataLength);
+        } catch (org.bouncycastle.crypto.InvalidCipherTextException e) {
+            return SDR_UNKNOWERR;
+        }
+        System.arraycopy(cipher, 1, dataOutput, 0, 96);
+        org.bouncycastle.util.Pack.intToBigEndian(dataLength, dataOutput, 96);
+        System.arraycopy(cipher, 97, dataOutput, ECC_CIPHER_HEADER, dataLength);
+        return SDR_OK;
+    }
+
+    private static int eccDecrypt(java.math.BigInteger d, byte[] dataInput, byte[] dataOutput, int[] dataOutputLength) {
+        if (dataOutput == null || dataOutputLength == null || dataOutputLength.length == 0) {
+            return SDR_INARGERR;
+        }
+        byte[] plain;
+        try {
+            plain = eccDecrypt(d, dataInput);
+        } catch (IllegalArgumentException | org.bouncycastle.crypto.InvalidCipherTextException e) {
+            return SDR_INARGERR;
+        }
+        if (dataOutput.length < plain.length) {
+            return SDR_INARGERR;
+        }
+        System.arraycopy(plain, 0, dataOutput, 0, plain.length);
+        dataOutputLength[0] = plain.length;
+        return SDR_OK;
+    }
+
+    /** ECCCipher X|Y|M|L|C read back as 04|X|Y|C3|C2 for BouncyCastle */
+    private static byte[] eccDecrypt(java.math.BigInteger d, byte[] cipherData) throws org.bouncycastle.crypto.InvalidCipherTextException {
+        if (cipherData == null || cipherData.length <= ECC_CIPHER_HEADER) {
+            throw new IllegalArgumentException("ECCCipher");
+        }
+        int length = org.bouncycastle.util.Pack.bigEndianToInt(cipherData, 96);
+        if (length <= 0 || length > cipherData.length - ECC_CIPHER_HEADER) {
+            throw new IllegalArgumentException("ECCCipher L");
+        }
+        byte[] cipher = new byte[1 + 96 + length];
+        cipher[0] = 0x04;
+        System.arraycopy(cipherData, 0, cipher, 1, 96);
+        System.arraycopy(cipherData, ECC_CIPHER_HEADER, cipher, 97, length);
+        org.bouncycastle.crypto.engines.SM2Engine engine = new org.bouncycastle.crypto.engines.SM2Engine(org.bouncycastle.crypto.engines.SM2Engine.Mode.C1C3C2);
+        engine.init(false, new org.bouncycastle.crypto.params.ECPrivateKeyParameters(d, ECC_SM2_DOMAIN));
+        return engine.processBlock(cipher, 0, cipher.length);
+    }
 }
