@@ -40,7 +40,7 @@ public final class CryptoBridgeImpl implements ICryptoBridge {
 
 		this.cryptoManager = CryptoLinkManager.getSingleton(cryptoInfo);
 		this.cryptoLink = cryptoManager.getCryptoAPI();
-		this.warningTimeThreshold = cryptoInfo.getSessionTimeout();
+		this.warningTimeThreshold = cryptoInfo.getWarningTimeThreshold();
 	}
 
 	@Override
