@@ -7,7 +7,32 @@
  */
 package cryptokit.jni;
 
+import org.bouncycastle.crypto.AsymmetricCipherKeyPair;
+import org.bouncycastle.crypto.InvalidCipherTextException;
+import org.bouncycastle.crypto.engines.SM2Engine;
+import org.bouncycastle.crypto.generators.ECKeyPairGenerator;
+import org.bouncycastle.crypto.generators.RSAKeyPairGenerator;
+import org.bouncycastle.crypto.params.ECDomainParameters;
+import org.bouncycastle.crypto.params.ECKeyGenerationParameters;
+import org.bouncycastle.crypto.params.ECPrivateKeyParameters;
+import org.bouncycastle.crypto.params.ECPublicKeyParameters;
+import org.bouncycastle.crypto.params.ParametersWithRandom;
+import org.bouncycastle.crypto.params.RSAKeyGenerationParameters;
+import org.bouncycastle.crypto.params.RSAPrivateCrtKeyParameters;
+import org.bouncycastle.math.ec.ECPoint;
+import org.bouncycastle.util.BigIntegers;
+import org.bouncycastle.util.Pack;
+
+import cfca.sadk.algorithm.common.PKIException;
+import cfca.sadk.lib.crypto.bcsoft.BCSoftSM2;
+import cfca.sadk.org.bouncycastle.jcajce.provider.asymmetric.sm.GMTPublicKey;
+
 import java.io.File;
+import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
+import java.security.SecureRandom;
+import java.util.Arrays;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 
 public class JNISDF {
@@ -73,8 +98,8 @@ public class JNISDF {
      * operations carry no key usage, and its key pair check signs with the pair exported for either usage),
      * so the signature (2) and encryption (1) public keys of an index are the one pair here.
      */
-    private static final java.util.concurrent.ConcurrentHashMap<Integer, org.bouncycastle.crypto.params.RSAPrivateCrtKeyParameters>
-            RSA_INTERNAL_KEYS = new java.util.concurrent.ConcurrentHashMap<>();
+    private static final ConcurrentHashMap<Integer, RSAPrivateCrtKeyParameters>
+            RSA_INTERNAL_KEYS = new ConcurrentHashMap<>();
 
     public int getLoginStatus(long sessionHandle, byte[] loginStatus) {
         if (!rsaSessionValid(sessionHandle) || loginStatus == null || loginStatus.length < 1) {
@@ -91,7 +116,7 @@ public class JNISDF {
                 || priKeyData == null || priKeyData.length < RSAREF_PRIVATE_LENGTH) {
             return SDR_INARGERR;
         }
-        org.bouncycastle.crypto.params.RSAPrivateCrtKeyParameters key = rsaGenerateKey(bits);
+        RSAPrivateCrtKeyParameters key = rsaGenerateKey(bits);
         rsaRefWritePublic(key, pubKeyData);
         rsaRefWritePublic(key, priKeyData);
         rsaRefWrite(key.getExponent(), priKeyData, 1028, RSAREF_MAX_LEN);
@@ -124,7 +149,7 @@ public class JNISDF {
         if (keyIndex < 1) {
             return SDR_KEYNOTEXIST;
         }
-        org.bouncycastle.crypto.params.RSAPrivateCrtKeyParameters key = rsaInternalKey(keyIndex);
+        RSAPrivateCrtKeyParameters key = rsaInternalKey(keyIndex);
         return rsaOperation(key.getModulus(), key.getPublicExponent(), dataInput, dataOutput, outputLength);
     }
 
@@ -136,7 +161,7 @@ public class JNISDF {
         if (keyIndex < 1) {
             return SDR_KEYNOTEXIST;
         }
-        org.bouncycastle.crypto.params.RSAPrivateCrtKeyParameters key = rsaInternalKey(keyIndex);
+        RSAPrivateCrtKeyParameters key = rsaInternalKey(keyIndex);
         return rsaOperation(key.getModulus(), key.getExponent(), dataInput, dataOutput, outputLength);
     }
 
@@ -164,22 +189,22 @@ public class JNISDF {
         return sdfLibPath != null && sessionHandle != 0L;
     }
 
-    private static org.bouncycastle.crypto.params.RSAPrivateCrtKeyParameters rsaGenerateKey(int bits) {
-        org.bouncycastle.crypto.generators.RSAKeyPairGenerator generator =
-                new org.bouncycastle.crypto.generators.RSAKeyPairGenerator();
-        generator.init(new org.bouncycastle.crypto.params.RSAKeyGenerationParameters(
-                java.math.BigInteger.valueOf(65537), new java.security.SecureRandom(), bits, 100));
-        return (org.bouncycastle.crypto.params.RSAPrivateCrtKeyParameters) generator.generateKeyPair().getPrivate();
+    private static RSAPrivateCrtKeyParameters rsaGenerateKey(int bits) {
+        RSAKeyPairGenerator generator =
+                new RSAKeyPairGenerator();
+        generator.init(new RSAKeyGenerationParameters(
+                BigInteger.valueOf(65537), new SecureRandom(), bits, 100));
+        return (RSAPrivateCrtKeyParameters) generator.generateKeyPair().getPrivate();
     }
 
-    private static org.bouncycastle.crypto.params.RSAPrivateCrtKeyParameters rsaInternalKey(int keyIndex) {
+    private static RSAPrivateCrtKeyParameters rsaInternalKey(int keyIndex) {
         return RSA_INTERNAL_KEYS.computeIfAbsent(keyIndex, index -> rsaGenerateKey(RSA_INTERNAL_BITS));
     }
 
     /** bits (big-endian) | m[512] | e[512] */
-    private static void rsaRefWritePublic(org.bouncycastle.crypto.params.RSAPrivateCrtKeyParameters key,
+    private static void rsaRefWritePublic(RSAPrivateCrtKeyParameters key,
             byte[] keyData) {
-        java.util.Arrays.fill(keyData, (byte) 0);
+        Arrays.fill(keyData, (byte) 0);
         int bits = (key.getModulus().bitLength() + 7) / 8 * 8;
         keyData[0] = (byte) (bits >>> 24);
         keyData[1] = (byte) (bits >>> 16);
@@ -190,20 +215,20 @@ public class JNISDF {
     }
 
     /** unsigned big-endian, right-aligned in its field */
-    private static void rsaRefWrite(java.math.BigInteger x, byte[] keyData, int offset, int length) {
-        byte[] bytes = org.bouncycastle.util.BigIntegers.asUnsignedByteArray(length, x);
+    private static void rsaRefWrite(BigInteger x, byte[] keyData, int offset, int length) {
+        byte[] bytes = BigIntegers.asUnsignedByteArray(length, x);
         System.arraycopy(bytes, 0, keyData, offset, length);
     }
 
-    private static java.math.BigInteger rsaRefField(byte[] keyData, int offset, int length) {
-        return new java.math.BigInteger(1, java.util.Arrays.copyOfRange(keyData, offset, offset + length));
+    private static BigInteger rsaRefField(byte[] keyData, int offset, int length) {
+        return new BigInteger(1, Arrays.copyOfRange(keyData, offset, offset + length));
     }
 
     /** the modulus, or null if it does not fit the big-endian bits at offset 0 */
-    private static java.math.BigInteger rsaRefModulus(byte[] keyData) {
+    private static BigInteger rsaRefModulus(byte[] keyData) {
         int bits = ((keyData[0] & 0xFF) << 24) | ((keyData[1] & 0xFF) << 16) | ((keyData[2] & 0xFF) << 8)
                 | (keyData[3] & 0xFF);
-        java.math.BigInteger modulus = rsaRefField(keyData, 4, RSAREF_MAX_LEN);
+        BigInteger modulus = rsaRefField(keyData, 4, RSAREF_MAX_LEN);
         if (bits <= 0 || bits > RSAREF_MAX_BITS || modulus.signum() == 0 || modulus.bitLength() > bits) {
             return null;
         }
@@ -211,7 +236,7 @@ public class JNISDF {
     }
 
     /** raw RSA: input and output are k = modulus bytes, the input below the modulus */
-    private static int rsaOperation(java.math.BigInteger modulus, java.math.BigInteger exponent, byte[] dataInput,
+    private static int rsaOperation(BigInteger modulus, BigInteger exponent, byte[] dataInput,
             byte[] dataOutput, int[] outputLength) {
         if (modulus == null || exponent.signum() == 0) {
             return SDR_INARGERR;
@@ -221,7 +246,7 @@ public class JNISDF {
                 || outputLength == null || outputLength.length < 1) {
             return SDR_INARGERR;
         }
-        java.math.BigInteger x = new java.math.BigInteger(1, dataInput);
+        BigInteger x = new BigInteger(1, dataInput);
         if (x.compareTo(modulus) >= 0) {
             return SDR_INARGERR;
         }
@@ -233,16 +258,15 @@ public class JNISDF {
     // ---- ECC/SM2 and device info (CryptoLinkImp, issue 6) ----
 
     /** device serial number, DEVICEINFO_LENGTH (21) ASCII bytes */
-    private static final byte[] ECC_DEVICE_INFO = "SDF-STAND-IN-00000001".getBytes(java.nio.charset.StandardCharsets.US_ASCII);
+    private static final byte[] ECC_DEVICE_INFO = "SDF-STAND-IN-00000001".getBytes(StandardCharsets.US_ASCII);
 
-    private static final org.bouncycastle.crypto.params.ECDomainParameters ECC_SM2_DOMAIN =
-            new org.bouncycastle.crypto.params.ECDomainParameters(org.bouncycastle.asn1.gm.GMNamedCurves.getByName("sm2p256v1"));
+    private static final ECDomainParameters ECC_SM2_DOMAIN = GMTPublicKey.SM2_DOMAIN;
 
-    private static final java.security.SecureRandom ECC_RANDOM = new java.security.SecureRandom();
+    private static final SecureRandom ECC_RANDOM = new SecureRandom();
 
     /** internal key pairs by "index/usage" (usage 1 encryption, 2 signature) and the device protect key pair */
-    private static final java.util.concurrent.ConcurrentHashMap<String, org.bouncycastle.crypto.AsymmetricCipherKeyPair> ECC_KEY_PAIRS =
-            new java.util.concurrent.ConcurrentHashMap<String, org.bouncycastle.crypto.AsymmetricCipherKeyPair>();
+    private static final ConcurrentHashMap<String, AsymmetricCipherKeyPair> ECC_KEY_PAIRS =
+            new ConcurrentHashMap<String, AsymmetricCipherKeyPair>();
 
     private static final String ECC_PROTECT_KEY = "protect";
 
@@ -265,9 +289,9 @@ public class JNISDF {
                 || privateKeyData == null || privateKeyData.length < ECC_PRIVATE_LENGTH) {
             return SDR_INARGERR;
         }
-        org.bouncycastle.crypto.AsymmetricCipherKeyPair keyPair = eccGenerateKeyPair();
+        AsymmetricCipherKeyPair keyPair = eccGenerateKeyPair();
         eccWritePublicKey(eccQ(keyPair), publicKeyData);
-        eccWriteNumber(256, ((org.bouncycastle.crypto.params.ECPrivateKeyParameters) keyPair.getPrivate()).getD(), privateKeyData, 0);
+        eccWriteNumber(256, ((ECPrivateKeyParameters) keyPair.getPrivate()).getD(), privateKeyData, 0);
         return SDR_OK;
     }
 
@@ -300,16 +324,16 @@ public class JNISDF {
             if (plain.length != 96) {
                 return SDR_INARGERR;
             }
-            java.math.BigInteger d = new java.math.BigInteger(1, java.util.Arrays.copyOfRange(plain, 0, 32));
-            org.bouncycastle.math.ec.ECPoint q = eccPoint(plain, 32);
+            BigInteger d = new BigInteger(1, Arrays.copyOfRange(plain, 0, 32));
+            ECPoint q = eccPoint(plain, 32);
             if (d.signum() <= 0 || d.compareTo(ECC_SM2_DOMAIN.getN()) >= 0 || !ECC_SM2_DOMAIN.getG().multiply(d).equals(q)) {
                 return SDR_INARGERR;
             }
-            ECC_KEY_PAIRS.put(keyIndex + "/2", new org.bouncycastle.crypto.AsymmetricCipherKeyPair(
-                    new org.bouncycastle.crypto.params.ECPublicKeyParameters(q, ECC_SM2_DOMAIN),
-                    new org.bouncycastle.crypto.params.ECPrivateKeyParameters(d, ECC_SM2_DOMAIN)));
+            ECC_KEY_PAIRS.put(keyIndex + "/2", new AsymmetricCipherKeyPair(
+                    new ECPublicKeyParameters(q, ECC_SM2_DOMAIN),
+                    new ECPrivateKeyParameters(d, ECC_SM2_DOMAIN)));
             return SDR_OK;
-        } catch (IllegalArgumentException | org.bouncycastle.crypto.InvalidCipherTextException e) {
+        } catch (IllegalArgumentException | InvalidCipherTextException e) {
             return SDR_INARGERR;
         }
     }
@@ -374,36 +398,36 @@ public class JNISDF {
         }
     }
 
-    private static org.bouncycastle.crypto.AsymmetricCipherKeyPair eccGenerateKeyPair() {
-        org.bouncycastle.crypto.generators.ECKeyPairGenerator generator = new org.bouncycastle.crypto.generators.ECKeyPairGenerator();
-        generator.init(new org.bouncycastle.crypto.params.ECKeyGenerationParameters(ECC_SM2_DOMAIN, ECC_RANDOM));
+    private static AsymmetricCipherKeyPair eccGenerateKeyPair() {
+        ECKeyPairGenerator generator = new ECKeyPairGenerator();
+        generator.init(new ECKeyGenerationParameters(ECC_SM2_DOMAIN, ECC_RANDOM));
         return generator.generateKeyPair();
     }
 
-    private static org.bouncycastle.crypto.AsymmetricCipherKeyPair eccKeyPair(String name) {
+    private static AsymmetricCipherKeyPair eccKeyPair(String name) {
         return ECC_KEY_PAIRS.computeIfAbsent(name, k -> eccGenerateKeyPair());
     }
 
-    private static org.bouncycastle.crypto.AsymmetricCipherKeyPair eccInternalKeyPair(int keyIndex, int keyUsage) {
+    private static AsymmetricCipherKeyPair eccInternalKeyPair(int keyIndex, int keyUsage) {
         return eccKeyPair(keyIndex + "/" + keyUsage);
     }
 
-    private static org.bouncycastle.math.ec.ECPoint eccQ(org.bouncycastle.crypto.AsymmetricCipherKeyPair keyPair) {
-        return ((org.bouncycastle.crypto.params.ECPublicKeyParameters) keyPair.getPublic()).getQ();
+    private static ECPoint eccQ(AsymmetricCipherKeyPair keyPair) {
+        return ((ECPublicKeyParameters) keyPair.getPublic()).getQ();
     }
 
-    private static java.math.BigInteger eccD(org.bouncycastle.crypto.AsymmetricCipherKeyPair keyPair) {
-        return ((org.bouncycastle.crypto.params.ECPrivateKeyParameters) keyPair.getPrivate()).getD();
+    private static BigInteger eccD(AsymmetricCipherKeyPair keyPair) {
+        return ((ECPrivateKeyParameters) keyPair.getPrivate()).getD();
     }
 
     /** X(32)|Y(32) at offset, validated on the curve (IllegalArgumentException otherwise) */
-    private static org.bouncycastle.math.ec.ECPoint eccPoint(byte[] data, int offset) {
-        java.math.BigInteger x = new java.math.BigInteger(1, java.util.Arrays.copyOfRange(data, offset, offset + 32));
-        java.math.BigInteger y = new java.math.BigInteger(1, java.util.Arrays.copyOfRange(data, offset + 32, offset + 64));
+    private static ECPoint eccPoint(byte[] data, int offset) {
+        BigInteger x = new BigInteger(1, Arrays.copyOfRange(data, offset, offset + 32));
+        BigInteger y = new BigInteger(1, Arrays.copyOfRange(data, offset + 32, offset + 64));
         return ECC_SM2_DOMAIN.validatePublicPoint(ECC_SM2_DOMAIN.getCurve().createPoint(x, y));
     }
 
-    private static org.bouncycastle.math.ec.ECPoint eccPublicKey(byte[] publicKeyData) {
+    private static ECPoint eccPublicKey(byte[] publicKeyData) {
         if (publicKeyData == null || publicKeyData.length < ECC_PUBLIC_LENGTH) {
             throw new IllegalArgumentException("ECCrefPublicKey");
         }
@@ -411,101 +435,83 @@ public class JNISDF {
     }
 
     /** the bits field is not read: SM2CardExternalPrivateKey writes 32 there */
-    private static java.math.BigInteger eccPrivateKey(byte[] privateKeyData) {
+    private static BigInteger eccPrivateKey(byte[] privateKeyData) {
         if (privateKeyData == null || privateKeyData.length < ECC_PRIVATE_LENGTH) {
             throw new IllegalArgumentException("ECCrefPrivateKey");
         }
-        java.math.BigInteger d = new java.math.BigInteger(1, java.util.Arrays.copyOfRange(privateKeyData, 4, 36));
+        BigInteger d = new BigInteger(1, Arrays.copyOfRange(privateKeyData, 4, 36));
         if (d.signum() <= 0 || d.compareTo(ECC_SM2_DOMAIN.getN()) >= 0) {
             throw new IllegalArgumentException("ECCrefPrivateKey D");
         }
         return d;
     }
 
-    private static void eccWriteNumber(int bits, java.math.BigInteger value, byte[] out, int offset) {
+    private static void eccWriteNumber(int bits, BigInteger value, byte[] out, int offset) {
         out[offset] = 0;
         out[offset + 1] = 0;
         out[offset + 2] = (byte) (bits >> 8);
         out[offset + 3] = (byte) bits;
-        org.bouncycastle.util.BigIntegers.asUnsignedByteArray(value, out, offset + 4, 32);
+        BigIntegers.asUnsignedByteArray(value, out, offset + 4, 32);
     }
 
-    private static void eccWritePublicKey(org.bouncycastle.math.ec.ECPoint q, byte[] out) {
-        org.bouncycastle.math.ec.ECPoint point = q.normalize();
+    private static void eccWritePublicKey(ECPoint q, byte[] out) {
+        ECPoint point = q.normalize();
         eccWriteNumber(256, point.getAffineXCoord().toBigInteger(), out, 0);
-        org.bouncycastle.util.BigIntegers.asUnsignedByteArray(point.getAffineYCoord().toBigInteger(), out, 36, 32);
+        BigIntegers.asUnsignedByteArray(point.getAffineYCoord().toBigInteger(), out, 36, 32);
     }
 
-    /** SM2 signature over a given e: r = (e + x1) mod n, s = (1 + d)^-1 (k - r d) mod n */
-    private static int eccSign(java.math.BigInteger d, byte[] hashInput, int hashLength, byte[] signOutput) {
+    /** SM2 signature over a given 32-byte e, r|s, by the software BCSoftSM2 */
+    private static int eccSign(BigInteger d, byte[] hashInput, int hashLength, byte[] signOutput) {
         if (hashInput == null || hashLength != 32 || hashInput.length < hashLength || signOutput == null || signOutput.length < ECC_SIGN_LENGTH) {
             return SDR_INARGERR;
         }
-        java.math.BigInteger n = ECC_SM2_DOMAIN.getN();
-        java.math.BigInteger e = new java.math.BigInteger(1, java.util.Arrays.copyOf(hashInput, hashLength));
-        while (true) {
-            java.math.BigInteger k = org.bouncycastle.util.BigIntegers.createRandomInRange(java.math.BigInteger.ONE, n.subtract(java.math.BigInteger.ONE), ECC_RANDOM);
-            java.math.BigInteger x1 = ECC_SM2_DOMAIN.getG().multiply(k).normalize().getAffineXCoord().toBigInteger();
-            java.math.BigInteger r = e.add(x1).mod(n);
-            if (r.signum() == 0 || r.add(k).equals(n)) {
-                continue;
-            }
-            java.math.BigInteger s = d.add(java.math.BigInteger.ONE).modInverse(n).multiply(k.subtract(r.multiply(d))).mod(n);
-            if (s.signum() != 0) {
-                org.bouncycastle.util.BigIntegers.asUnsignedByteArray(r, signOutput, 0, 32);
-                org.bouncycastle.util.BigIntegers.asUnsignedByteArray(s, signOutput, 32, 32);
-                return SDR_OK;
-            }
+        try {
+            System.arraycopy(BCSoftSM2.sign(Arrays.copyOf(hashInput, hashLength), d, false), 0, signOutput, 0, ECC_SIGN_LENGTH);
+            return SDR_OK;
+        } catch (PKIException e) {
+            return SDR_INARGERR;
         }
     }
 
-    private static int eccVerify(org.bouncycastle.math.ec.ECPoint q, byte[] hashInput, int hashLength, byte[] signature) {
+    private static int eccVerify(ECPoint q, byte[] hashInput, int hashLength, byte[] signature) {
         if (hashInput == null || hashLength != 32 || hashInput.length < hashLength || signature == null || signature.length != ECC_SIGN_LENGTH) {
             return SDR_INARGERR;
         }
-        java.math.BigInteger n = ECC_SM2_DOMAIN.getN();
-        java.math.BigInteger r = new java.math.BigInteger(1, java.util.Arrays.copyOfRange(signature, 0, 32));
-        java.math.BigInteger s = new java.math.BigInteger(1, java.util.Arrays.copyOfRange(signature, 32, 64));
-        java.math.BigInteger t = r.add(s).mod(n);
-        if (r.signum() == 0 || r.compareTo(n) >= 0 || s.signum() == 0 || s.compareTo(n) >= 0 || t.signum() == 0) {
-            return SDR_VERIFYERR;
+        try {
+            return BCSoftSM2.verify(Arrays.copyOf(hashInput, hashLength), signature, q) ? SDR_OK : SDR_VERIFYERR;
+        } catch (PKIException e) {
+            return SDR_INARGERR;
         }
-        org.bouncycastle.math.ec.ECPoint point = org.bouncycastle.math.ec.ECAlgorithms.sumOfTwoMultiplies(ECC_SM2_DOMAIN.getG(), s, q, t).normalize();
-        if (point.isInfinity()) {
-            return SDR_VERIFYERR;
-        }
-        java.math.BigInteger e = new java.math.BigInteger(1, java.util.Arrays.copyOf(hashInput, hashLength));
-        return e.add(point.getAffineXCoord().toBigInteger()).mod(n).equals(r) ? SDR_OK : SDR_VERIFYERR;
     }
 
     /** BouncyCastle C1C3C2 (04|X|Y|C3|C2) written as ECCCipher X|Y|M|L|C */
-    private static int eccEncrypt(org.bouncycastle.math.ec.ECPoint q, byte[] dataInput, int dataLength, byte[] dataOutput) {
+    private static int eccEncrypt(ECPoint q, byte[] dataInput, int dataLength, byte[] dataOutput) {
         if (dataInput == null || dataLength <= 0 || dataInput.length < dataLength || dataOutput == null || dataOutput.length < ECC_CIPHER_HEADER + dataLength) {
             return SDR_INARGERR;
         }
-        org.bouncycastle.crypto.engines.SM2Engine engine = new org.bouncycastle.crypto.engines.SM2Engine(org.bouncycastle.crypto.engines.SM2Engine.Mode.C1C3C2);
-        engine.init(true, new org.bouncycastle.crypto.params.ParametersWithRandom(
-                new org.bouncycastle.crypto.params.ECPublicKeyParameters(q, ECC_SM2_DOMAIN), ECC_RANDOM));
+        SM2Engine engine = new SM2Engine(SM2Engine.Mode.C1C3C2);
+        engine.init(true, new ParametersWithRandom(
+                new ECPublicKeyParameters(q, ECC_SM2_DOMAIN), ECC_RANDOM));
         byte[] cipher;
         try {
             cipher = engine.processBlock(dataInput, 0, dataLength);
-        } catch (org.bouncycastle.crypto.InvalidCipherTextException e) {
+        } catch (InvalidCipherTextException e) {
             return SDR_UNKNOWERR;
         }
         System.arraycopy(cipher, 1, dataOutput, 0, 96);
-        org.bouncycastle.util.Pack.intToBigEndian(dataLength, dataOutput, 96);
+        Pack.intToBigEndian(dataLength, dataOutput, 96);
         System.arraycopy(cipher, 97, dataOutput, ECC_CIPHER_HEADER, dataLength);
         return SDR_OK;
     }
 
-    private static int eccDecrypt(java.math.BigInteger d, byte[] dataInput, byte[] dataOutput, int[] dataOutputLength) {
+    private static int eccDecrypt(BigInteger d, byte[] dataInput, byte[] dataOutput, int[] dataOutputLength) {
         if (dataOutput == null || dataOutputLength == null || dataOutputLength.length == 0) {
             return SDR_INARGERR;
         }
         byte[] plain;
         try {
             plain = eccDecrypt(d, dataInput);
-        } catch (IllegalArgumentException | org.bouncycastle.crypto.InvalidCipherTextException e) {
+        } catch (IllegalArgumentException | InvalidCipherTextException e) {
             return SDR_INARGERR;
         }
         if (dataOutput.length < plain.length) {
@@ -517,11 +523,11 @@ public class JNISDF {
     }
 
     /** ECCCipher X|Y|M|L|C read back as 04|X|Y|C3|C2 for BouncyCastle */
-    private static byte[] eccDecrypt(java.math.BigInteger d, byte[] cipherData) throws org.bouncycastle.crypto.InvalidCipherTextException {
+    private static byte[] eccDecrypt(BigInteger d, byte[] cipherData) throws InvalidCipherTextException {
         if (cipherData == null || cipherData.length <= ECC_CIPHER_HEADER) {
             throw new IllegalArgumentException("ECCCipher");
         }
-        int length = org.bouncycastle.util.Pack.bigEndianToInt(cipherData, 96);
+        int length = Pack.bigEndianToInt(cipherData, 96);
         if (length <= 0 || length > cipherData.length - ECC_CIPHER_HEADER) {
             throw new IllegalArgumentException("ECCCipher L");
         }
@@ -529,8 +535,8 @@ public class JNISDF {
         cipher[0] = 0x04;
         System.arraycopy(cipherData, 0, cipher, 1, 96);
         System.arraycopy(cipherData, ECC_CIPHER_HEADER, cipher, 97, length);
-        org.bouncycastle.crypto.engines.SM2Engine engine = new org.bouncycastle.crypto.engines.SM2Engine(org.bouncycastle.crypto.engines.SM2Engine.Mode.C1C3C2);
-        engine.init(false, new org.bouncycastle.crypto.params.ECPrivateKeyParameters(d, ECC_SM2_DOMAIN));
+        SM2Engine engine = new SM2Engine(SM2Engine.Mode.C1C3C2);
+        engine.init(false, new ECPrivateKeyParameters(d, ECC_SM2_DOMAIN));
         return engine.processBlock(cipher, 0, cipher.length);
     }
 }
