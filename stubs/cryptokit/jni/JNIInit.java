@@ -6,16 +6,10 @@ package cryptokit.jni;
 
 public final class JNIInit {
 
-    private static volatile boolean inited;
-
     private JNIInit() {
     }
 
     public static void initOpenSSL() {
-        inited = true;
-    }
-
-    public static boolean isInited() {
-        return inited;
+        // the stand-in has nothing to initialise
     }
 }

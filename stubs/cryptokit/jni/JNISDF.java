@@ -41,12 +41,6 @@ public class JNISDF {
     public static final int SDR_OK = 0;
     /** SDR_UNKNOWERR */
     public static final int SDR_UNKNOWERR = 0x01000001;
-    /** SDR_NOTSUPPORT */
-    public static final int SDR_NOTSUPPORT = 0x01000002;
-    /** SDR_OPENDEVICE */
-    public static final int SDR_OPENDEVICE = 0x01000005;
-    /** SDR_OPENSESSION */
-    public static final int SDR_OPENSESSION = 0x01000006;
     /** SDR_KEYNOTEXIST */
     public static final int SDR_KEYNOTEXIST = 0x01000008;
     /** SDR_VERIFYERR */
@@ -80,7 +74,7 @@ public class JNISDF {
         return (sdfLibPath == null || deviceHandle == 0L) ? 0L : HANDLES.incrementAndGet();
     }
 
-    // ---- RSA (C200RSACard, issue 5) ----
+    // ---- RSA (C200RSACard) ----
 
     /** login status: operator (the value C200RSACardLoginStat.OPERATOR expects) */
     private static final byte LOGIN_STATUS_OPERATOR = 0x01;
@@ -255,7 +249,7 @@ public class JNISDF {
         return SDR_OK;
     }
 
-    // ---- ECC/SM2 and device info (CryptoLinkImp, issue 6) ----
+    // ---- ECC/SM2 and device info (CryptoLinkImp) ----
 
     /** device serial number, DEVICEINFO_LENGTH (21) ASCII bytes */
     private static final byte[] ECC_DEVICE_INFO = "SDF-STAND-IN-00000001".getBytes(StandardCharsets.US_ASCII);

@@ -146,7 +146,7 @@ public final class ECCCardPublicKey extends BCECPublicKey implements ECCCardKey 
     }
 
     public final int modulusByteLength() {
-        return (bitLength + 7) / 8;
+        return (getParameters().getCurve().getFieldSize() + 7) / 8;
     }
 
     public byte[] getPubX() {

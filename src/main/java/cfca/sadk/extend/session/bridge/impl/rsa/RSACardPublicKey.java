@@ -75,10 +75,6 @@ public final class RSACardPublicKey extends BCRSAPublicKey implements RSACardKey
         return this.keyIndex;
     }
 
-    public int getKeyUsage() {
-        return this.keyUsage;
-    }
-
     @Override
     public final int modulusBitsLength() {
         return this.bitLength;

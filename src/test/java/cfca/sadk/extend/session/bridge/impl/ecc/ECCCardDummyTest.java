@@ -28,7 +28,7 @@ public class ECCCardDummyTest {
     @Test
     public void generateSignVerifyEncryptDecryptAndHashOnTwoCurves() throws Exception {
         IESParameterSpec ies = new IESParameterSpec(null, null, 128, 128, new byte[16]);
-        for (ECCCurveId curve : new ECCCurveId[] {ECCCurveId.NIST_P256, ECCCurveId.NIST_P384}) {
+        for (ECCCurveId curve : new ECCCurveId[] {ECCCurveId.NIST_P256, ECCCurveId.NIST_P384, ECCCurveId.ANSIX9C2PNB176V1}) {
             KeyPair pair = card.generateKeyPair(true, 0, 0, curve.getCurveId());
             assertEquals(ECNamedCurveTable.getParameterSpec(curve.getCurveName()).getCurve(),
                     ((ECCCardPublicKey) pair.getPublic()).getParameters().getCurve());
