@@ -18,7 +18,7 @@ import java.security.MessageDigest;
 import java.security.Signature;
 
 /**
- * ECCCardDummy, the software ECC card: ECDSA over a hash and ECIES, on two curves.
+ * ECCCardDummy, the software ECC card: ECDSA over a hash and ECIES, on three curves.
  */
 public class ECCCardDummyTest {
 
@@ -26,7 +26,7 @@ public class ECCCardDummyTest {
     private final byte[] data = "ECC card message".getBytes();
 
     @Test
-    public void generateSignVerifyEncryptDecryptAndHashOnTwoCurves() throws Exception {
+    public void generateSignVerifyEncryptDecryptAndHashOnThreeCurves() throws Exception {
         IESParameterSpec ies = new IESParameterSpec(null, null, 128, 128, new byte[16]);
         for (ECCCurveId curve : new ECCCurveId[] {ECCCurveId.NIST_P256, ECCCurveId.NIST_P384, ECCCurveId.ANSIX9C2PNB176V1}) {
             KeyPair pair = card.generateKeyPair(true, 0, 0, curve.getCurveId());
