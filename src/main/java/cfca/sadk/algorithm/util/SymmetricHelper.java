@@ -357,13 +357,8 @@ public class SymmetricHelper {
 		if (algorithm == null) {
 			throw new PKIException("symmetricEncrypt mechanismType required not null!");
 		}
-		long streamLength = 0;
-		try {
-			streamLength = fileEncrypt.available();
-		}catch (IOException e) {
-			throw new PKIException("symmetricEncrypt read streamLength failed!", e);
-		}
-		StreamFile inFile = new StreamFile(fileEncrypt, streamLength); 
+		// available()不是流的总长度(网络流/管道流只返回当前可读部分): 读到流结束为止
+		StreamFile inFile = new StreamFile(fileEncrypt, StreamFile.UNTIL_END); 
 		boolean result = false;
 		if ("RC4".equals(algorithm)) {
 			StreamCipher streamCipher = symmetricStreamEncryptInit(forEncryption, forJNILib, mechanismKey);
@@ -626,11 +621,11 @@ public class SymmetricHelper {
 				throw new PKIException(String.format("symmetricBlockEncrypt@%s doFinal failed: remainLength=%s,streamLength=%s",algorithmName, remainLength, inFile.streamLength), e);
 			}
 		}
-		if (remainLength != 0) {
+		if (remainLength != 0 && inFile.streamLength != StreamFile.UNTIL_END) {
 			throw new PKIException(String.format("symmetricBlockEncrypt@%s check failed: remainLength=%s,streamLength=%s",algorithmName, remainLength, inFile.streamLength));
 		}
 		if (blockCipher.forEncryption) {
-			if (processtotallength < inFile.streamLength) {
+			if (processtotallength < inFile.streamLength - remainLength) {
 				throw new PKIException(String.format("symmetricBlockEncrypt@%s encrypt check failed: processTotalLength=%s,streamLength=%s",algorithmName, processtotallength, inFile.streamLength));
 			}
 			if ((processtotallength % blockSize)!=0) {
@@ -759,7 +754,7 @@ public class SymmetricHelper {
 		}catch (Throwable e) {
 			throw new PKIException(String.format("symmetricStreamEncrypt@RC4 failed: remainLength=%s,streamLength=%s", remainLength, inFile.streamLength), e);
 		}
-		if (remainLength != 0) {
+		if (remainLength != 0 && inFile.streamLength != StreamFile.UNTIL_END) {
 			throw new PKIException(String.format("symmetricStreamEncrypt@RC4 check failed: remainLength=%s,streamLength=%s", remainLength, inFile.streamLength));
 		}
 		return true;
@@ -794,6 +789,8 @@ public class SymmetricHelper {
 	 * 流Wrapper
 	 */
 	static final class StreamFile {
+		/** 长度未知: 读到流结束为止 */
+		static final long UNTIL_END = Long.MAX_VALUE;
 		private InputStream stream;
 		private RandomAccessFile file;
 		final long streamLength;

@@ -11,6 +11,7 @@ import cfca.sadk.algorithm.common.Mechanism;
 import cfca.sadk.algorithm.common.PKIException;
 import cfca.sadk.asn1.parser.ASN1Node;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -18,6 +19,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
+import java.io.SequenceInputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -136,8 +138,19 @@ public class SymmetricHelperTest {
 				assertArrayEquals(msg, c, viaFiles(plain, (in, out) -> SymmetricHelper.fileEncrypt(jni, p, in, out)));
 				assertArrayEquals(msg, plain, viaFiles(c, (in, out) -> SymmetricHelper.fileDecrypt(jni, m, k, in, out)));
 				assertArrayEquals(msg, plain, viaFiles(c, (in, out) -> SymmetricHelper.fileDecrypt(jni, p, in, out)));
+				// 分段流: available() 只给出第一段的长度, 仍须读到流结束
+				ByteArrayOutputStream out = new ByteArrayOutputStream();
+				assertTrue(msg, SymmetricHelper.fileEncrypt(jni, p, twoParts(plain), out));
+				assertArrayEquals(msg, c, out.toByteArray());
+				out.reset();
+				assertTrue(msg, SymmetricHelper.fileDecrypt(jni, m, k, twoParts(c), out));
+				assertArrayEquals(msg, plain, out.toByteArray());
 			}
 		}
+	}
+
+	private static InputStream twoParts(byte[] data) {
+		return new SequenceInputStream(new ByteArrayInputStream(data, 0, 1000), new ByteArrayInputStream(data, 1000, data.length - 1000));
 	}
 
 	@Test
