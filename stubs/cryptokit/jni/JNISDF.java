@@ -428,7 +428,7 @@ public class JNISDF {
         return eccPoint(publicKeyData, 4);
     }
 
-    /** the bits field is not read: SM2CardExternalPrivateKey writes 32 there */
+    /** the bits field (256) is not read */
     private static BigInteger eccPrivateKey(byte[] privateKeyData) {
         if (privateKeyData == null || privateKeyData.length < ECC_PRIVATE_LENGTH) {
             throw new IllegalArgumentException("ECCrefPrivateKey");

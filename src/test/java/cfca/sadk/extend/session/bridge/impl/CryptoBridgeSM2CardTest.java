@@ -100,6 +100,10 @@ public class CryptoBridgeSM2CardTest {
         KeyPair exported = card.generateKeyPair(true, 0, 0);
         assertTrue(exported.getPublic() instanceof SM2CardPublicKey);
         assertTrue(exported.getPrivate() instanceof SM2CardExternalPrivateKey);
+        SM2CardExternalPrivateKey external = (SM2CardExternalPrivateKey) exported.getPrivate();
+        assertEquals(256, external.modulusBitsLength());
+        assertEquals(32, external.modulusByteLength());
+        assertArrayEquals(new byte[] { 0, 0, 1, 0 }, Arrays.copyOf(external.keyData(), 4));
 
         KeyPair encryption = card.generateKeyPair(false, 3, 1);
         KeyPair signature = card.generateKeyPair(false, 3, 2);

@@ -46,7 +46,7 @@ public final class SM2CardExternalPrivateKey extends GMTPrivateKey implements SM
      */
     public SM2CardExternalPrivateKey(BigInteger d, BigInteger iPubX, BigInteger iPubY) {
         super(d, iPubX, iPubY);
-        this.bitLength = STRENGTH;
+        this.bitLength = SM2CardConstant.SM2_STRENGTH_MAXBITS;
         this.priKeyData = this.buildKeyData();
     }
 
@@ -62,7 +62,7 @@ public final class SM2CardExternalPrivateKey extends GMTPrivateKey implements SM
      */
     public SM2CardExternalPrivateKey(byte[] dBytes, byte[] bPubX, byte[] bPubY) {
         super(dBytes, bPubX, bPubY);
-        this.bitLength = STRENGTH;
+        this.bitLength = SM2CardConstant.SM2_STRENGTH_MAXBITS;
         this.priKeyData = this.buildKeyData();
     }
 
@@ -74,7 +74,7 @@ public final class SM2CardExternalPrivateKey extends GMTPrivateKey implements SM
      */
     public SM2CardExternalPrivateKey(byte[] encoding) {
         super(encoding);
-        this.bitLength = STRENGTH;
+        this.bitLength = SM2CardConstant.SM2_STRENGTH_MAXBITS;
         this.priKeyData = this.buildKeyData();
     }
 
@@ -87,7 +87,7 @@ public final class SM2CardExternalPrivateKey extends GMTPrivateKey implements SM
     public SM2CardExternalPrivateKey(ECPrivateKeyParameters ecPrivateKeyParameters,
             ECPublicKeyParameters ecPublicKeyParameters) {
         super(ecPrivateKeyParameters, ecPublicKeyParameters);
-        this.bitLength = STRENGTH;
+        this.bitLength = SM2CardConstant.SM2_STRENGTH_MAXBITS;
         this.priKeyData = this.buildKeyData();
     }
 
@@ -98,7 +98,7 @@ public final class SM2CardExternalPrivateKey extends GMTPrivateKey implements SM
      */
     public SM2CardExternalPrivateKey(ECPrivateKeyParameters ecPrivateKeyParameters) {
         super(ecPrivateKeyParameters);
-        this.bitLength = STRENGTH;
+        this.bitLength = SM2CardConstant.SM2_STRENGTH_MAXBITS;
         this.priKeyData = this.buildKeyData();
     }
 
