@@ -1,7 +1,7 @@
 package cfca.sadk.signature.sm2;
 
 import cfca.sadk.algorithm.common.PKIException;
-import cfca.sadk.algorithm.sm2.SM2PublicKey;
+import cfca.sadk.org.bouncycastle.jcajce.provider.asymmetric.sm.GMTPublicKey;
 
 import java.security.PublicKey;
 
@@ -31,7 +31,8 @@ public class SM2SignUtil {
 		SM2Signature signer = new SM2Signature();
 		signer.initVerify(pubKey);
 		
-		SM2PublicKey sm2PubKey = (SM2PublicKey) pubKey;
+		// initVerify 也接受并转换通用的EC公钥
+		GMTPublicKey sm2PubKey = (pubKey instanceof GMTPublicKey) ? (GMTPublicKey) pubKey : new GMTPublicKey(pubKey.getEncoded());
 		byte[] zvalue = sm2PubKey.calcZ(userId);
 		signer.update(zvalue, 0, zvalue.length);
 

@@ -56,7 +56,9 @@ public class SM2SignatureTest {
         bc.initSign(ec.getPrivate());
         bc.update(DATA);
         SM2PublicKey ecPublic = new SM2PublicKey(ec.getPublic().getEncoded());
-        assertTrue(SM2SignUtil.verify(DATA, "1234567812345678".getBytes(), bc.sign(), ecPublic));
+        byte[] bcSignature = bc.sign();
+        assertTrue(SM2SignUtil.verify(DATA, "1234567812345678".getBytes(), bcSignature, ecPublic));
+        assertTrue(SM2SignUtil.verify(DATA, "1234567812345678".getBytes(), bcSignature, ec.getPublic()));
 
         byte[] plain = sign(false, keyPair);
         assertTrue(SM2SignUtil.verify(DATA, plain, keyPair.getPublic()));
