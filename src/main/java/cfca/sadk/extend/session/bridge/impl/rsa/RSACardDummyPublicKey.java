@@ -118,8 +118,8 @@ final class RSACardDummyPublicKey implements RSAPublicKey {
             ASN1Sequence s = ASN1Sequence.getInstance(data);
             byte [] bitStr = s.getObjectAt(1).toASN1Primitive().getEncoded();//截取对应的内容
             
-            //第1个字节是标签，第2个字节的低7位是长度字段的字节数（长格式）
-            int len = bitStr[1] & 0x7f;
+            //第1个字节是标签，第2个字节的低7位是长度字段的字节数（长格式；短格式时为0）
+            int len = (bitStr[1] & 0x80) == 0 ? 0 : bitStr[1] & 0x7f;
             //再跳过长度字段和未用位字节
             int ret_len = bitStr.length - len - 3;//返回的长度
             jniEncodedBytes = new byte [ret_len];
