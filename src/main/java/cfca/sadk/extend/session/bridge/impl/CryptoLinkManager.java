@@ -116,8 +116,9 @@ public final class CryptoLinkManager {
                 LoggerManager.exceptionLogger.error("CryptoSessionManager getDeviceInfo failed: returnResult={}", NumberHelper.hex(returnResult));
                 throw new CryptoException("CryptoSessionManager getDeviceInfo failed: returnResult=" + NumberHelper.hex(returnResult));
             }
-            // 创建会话连接池
-            final LinkedBlockingQueue<Long> sessionHandles = openCryptoSession(cryptoAPI, deviceHandle, sessionNumber);
+            // 创建会话连接池：获取deviceInfo所用的sessionHandle也放入连接池
+            final LinkedBlockingQueue<Long> sessionHandles = openCryptoSession(cryptoAPI, deviceHandle, sessionNumber - 1);
+            sessionHandles.add(sessionHandle);
             this.sessionHandles = sessionHandles;
             
         } catch (final CryptoException e) {
