@@ -97,7 +97,9 @@ public class RSACardTest {
         assertArrayEquals(data, jdkCipher(Cipher.DECRYPT_MODE, jdkPair.getPrivate(), encrypted));
         assertArrayEquals(data, card.decrypt(nonCrt(jdkPair.getPrivate()), encrypted));
         assertFalse(Arrays.equals(encrypted, card.encrypt(jdkPair.getPublic(), data)));
-        refused(() -> card.decrypt(exported.getPrivate(), encrypted), "invalid block type 2");
+        byte[] tampered = card.encrypt(exported.getPublic(), data);
+        tampered[tampered.length - 1] ^= 1;
+        refused(() -> card.decrypt(exported.getPrivate(), tampered), "invalid block type 2");
     }
 
     @Test
