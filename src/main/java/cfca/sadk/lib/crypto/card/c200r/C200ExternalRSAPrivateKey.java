@@ -38,7 +38,7 @@ public final class C200ExternalRSAPrivateKey extends BCRSAPrivateCrtKey implemen
 		StringBuilder builder = new StringBuilder();
 		builder.append("C200ExternalRSAPrivateKey [");
 		builder.append("bitLength=").append(bitLength);
-		builder.append(",priKeyData=").append(Hex.toHexString(priKeyData, 0, 1028));
+		builder.append(",priKeyData=").append(Hex.toHexString(priKeyData, 0, RSARefPublicKeyParams.KEY_DATA_LENGTH));
 		builder.append("]");
 		return builder.toString();
 	}
@@ -73,7 +73,7 @@ public final class C200ExternalRSAPrivateKey extends BCRSAPrivateCrtKey implemen
 	 */
 	@Override
 	public final String dumpPublicKey() {
-		return new StringBuilder().append("pubKeyData=").append(Hex.toHexString(priKeyData, 0, 1028)).toString();
+		return "pubKeyData=" + Hex.toHexString(priKeyData, 0, RSARefPublicKeyParams.KEY_DATA_LENGTH);
 	}
 
 }

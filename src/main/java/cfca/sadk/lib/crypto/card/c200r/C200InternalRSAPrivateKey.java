@@ -124,7 +124,7 @@ public final class C200InternalRSAPrivateKey implements RSAPrivateKey, C200RSAKe
 
 	@Override
 	public final String dumpPublicKey() {
-		return new StringBuilder().append("pubKeyData=").append(Hex.toHexString(keyData, 0, 1028)).toString();
+		return "pubKeyData=" + Hex.toHexString(keyData, 0, RSARefPublicKeyParams.KEY_DATA_LENGTH);
 	}
 
 	@Override

@@ -65,17 +65,17 @@ public final class C200RSACard implements IRSACard {
                 LoggerManager.systemLogger.info(
                         "C200RSACard>>>>>> init Running: info={}", cardInfo);
 
-                File p11File = new File(cardInfo.sdfLibPath);
-                if (!p11File.exists()) {
+                File sdfLibFile = new File(cardInfo.sdfLibPath);
+                if (!sdfLibFile.exists()) {
                     throw new CardException(
                             "C200RSACard<<<<<<loadLib failure: "
-                                    + p11File.getAbsolutePath()
+                                    + sdfLibFile.getAbsolutePath()
                                     + " is not exists!");
                 }
-                if (!p11File.isFile()) {
+                if (!sdfLibFile.isFile()) {
                     throw new CardException(
                             "C200RSACard<<<<<<loadLib failure: "
-                                    + p11File.getAbsolutePath()
+                                    + sdfLibFile.getAbsolutePath()
                                     + " is not file!");
                 }
                 JNISDF jnisdf = new JNISDF();
@@ -374,8 +374,8 @@ public final class C200RSACard implements IRSACard {
             throw new CardException(
                     "C200RSACard jnisdf.generateKeyPairRSA rejected with invalid bitLength=" + modulusBitsLength);
         }
-        byte[] pubKeyData = new byte[1028];
-        byte[] priKeyData = new byte[2820];
+        byte[] pubKeyData = new byte[RSARefPublicKeyParams.KEY_DATA_LENGTH];
+        byte[] priKeyData = new byte[RSARefPrivateKeyParams.KEY_DATA_LENGTH];
         try {
             int returnValue = jnisdf.generateKeyPairRSA(sessionHandle, modulusBitsLength, pubKeyData, priKeyData);
             if (returnValue != 0) {
@@ -393,7 +393,7 @@ public final class C200RSACard implements IRSACard {
             throw new CardException(
                     "C200RSACard jnisdf.generateKeyPairRSA failure", e);
         }
-        final PublicKey publicKey = C200RSAPublicKey.buildExtervalSoftKey(pubKeyData);
+        final PublicKey publicKey = C200RSAPublicKey.buildExternalSoftKey(pubKeyData);
         final PrivateKey privateKey = new C200ExternalRSAPrivateKey(priKeyData);
         return new KeyPair(publicKey, privateKey);
     }
@@ -416,7 +416,7 @@ public final class C200RSACard implements IRSACard {
         if (keyUsage != 1 && keyUsage != 2) {
             throw new CardException("C200RSACard generateInternalKeyPair rejected with keyUsage=" + keyUsage);
         }
-        byte[] pubKeyData = new byte[1028];
+        byte[] pubKeyData = new byte[RSARefPublicKeyParams.KEY_DATA_LENGTH];
         try {
             int returnValue = jnisdf.exportPublicKeyRSA(sessionHandle, keyIndex, keyUsage, pubKeyData);
             if (returnValue != 0) {
@@ -434,7 +434,7 @@ public final class C200RSACard implements IRSACard {
             throw new CardException(
                     "C200RSACard jnisdf.exportPublicKeyRSA failure", e);
         }
-        final PublicKey publicKey = C200RSAPublicKey.buildIntervalHardKey(keyIndex, pubKeyData);
+        final PublicKey publicKey = C200RSAPublicKey.buildInternalHardKey(keyIndex, pubKeyData);
         final PrivateKey privateKey = new C200InternalRSAPrivateKey(keyIndex, pubKeyData);
         return new KeyPair(publicKey, privateKey);
     }

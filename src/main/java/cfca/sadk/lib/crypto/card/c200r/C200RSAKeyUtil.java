@@ -73,7 +73,7 @@ public final class C200RSAKeyUtil {
 			pubKey = (C200RSAPublicKey) publicKey;
 		} else if (publicKey instanceof RSAPublicKey) {
 			byte[] keyData = buildExternalKeyData((RSAPublicKey) publicKey);
-			pubKey = C200RSAPublicKey.buildExtervalSoftKey(keyData);
+			pubKey = C200RSAPublicKey.buildExternalSoftKey(keyData);
 		} else {
 			throw new CardException("C200RSACard verifyByHash failure: not support key: " + publicKey.getClass());
 		}

@@ -42,16 +42,16 @@ public final class C200RSAPublicKey extends BCRSAPublicKey implements C200RSAKey
 	/*
 	 * 構建外部公鑰
 	 */
-	static final C200RSAPublicKey buildExtervalSoftKey(byte[] pubKeyData) throws CardException {
+	static final C200RSAPublicKey buildExternalSoftKey(byte[] pubKeyData) throws CardException {
 		return new C200RSAPublicKey(-1, pubKeyData);
 	}
 
 	/*
 	 * 構建内部硬件公鑰
 	 */
-	static final C200RSAPublicKey buildIntervalHardKey(int keyIndex, byte[] pubKeyData) throws CardException {
+	static final C200RSAPublicKey buildInternalHardKey(int keyIndex, byte[] pubKeyData) throws CardException {
 		if (keyIndex <= 0) {
-			throw new CardException("C200RSACard buildIntervalHardKey failure with keyIndex=" + keyIndex);
+			throw new CardException("C200RSACard buildInternalHardKey failure with keyIndex=" + keyIndex);
 		}
 		return new C200RSAPublicKey(keyIndex, pubKeyData);
 	}
@@ -112,7 +112,7 @@ public final class C200RSAPublicKey extends BCRSAPublicKey implements C200RSAKey
 
 	@Override
 	public final String dumpPublicKey() {
-		return new StringBuilder().append("pubKeyData=").append(Hex.toHexString(keyData, 0, 1028)).toString();
+		return "pubKeyData=" + Hex.toHexString(keyData, 0, RSARefPublicKeyParams.KEY_DATA_LENGTH);
 	}
 
 }
