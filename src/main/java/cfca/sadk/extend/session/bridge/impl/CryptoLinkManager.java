@@ -2,6 +2,7 @@ package cfca.sadk.extend.session.bridge.impl;
 
 import cfca.sadk.extend.session.CryptoException;
 import cfca.sadk.extend.session.CryptoInfo;
+import cfca.sadk.extend.session.bridge.CryptoConstant;
 import cfca.sadk.extend.session.link.ICryptoLink;
 import cfca.sadk.extend.session.link.jni.CryptoLinkImp;
 import cfca.sadk.extend.session.util.NumberHelper;
@@ -102,7 +103,7 @@ public final class CryptoLinkManager {
             // 获取deviceInfo所用的sessionHandle
             final long sessionHandle = cryptoAPI.openSession(deviceHandle);
 
-            final byte[] deviceInfo = new byte[21];
+            final byte[] deviceInfo = new byte[CryptoConstant.DEVICEINFO_LENGTH];
             final int returnResult = cryptoAPI.getDeviceInfo(sessionHandle, deviceInfo);
             /*
              * ************************

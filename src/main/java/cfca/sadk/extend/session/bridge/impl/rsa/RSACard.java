@@ -5,6 +5,7 @@ import cfca.sadk.algorithm.common.PKIException;
 import cfca.sadk.extend.session.CryptoException;
 import cfca.sadk.extend.session.CryptoParameterException;
 import cfca.sadk.extend.session.IExtendRSA;
+import cfca.sadk.extend.session.bridge.CryptoConstant;
 import cfca.sadk.extend.session.bridge.ICryptoBridgePartRSA;
 import cfca.sadk.extend.session.util.DataHelper;
 import cfca.sadk.lib.crypto.Session;
@@ -164,7 +165,7 @@ public final class RSACard implements IExtendRSA, RSACardConstant{
     private final boolean checkKeyPair(
             KeyPair keyPair, int keyUsage) throws CryptoException {
         boolean checkPassed = false;
-        if(keyUsage == 2) {
+        if(keyUsage == CryptoConstant.SIGNATURE_KEY) {
             final String sha256Header = "3031300d060960864801650304020105000420";
             final String sha256Value = "45f70cf58f607e6d891c93f594f1826ffb3a0ddea7d2a0753b0c110836d6aecb";
             final byte[] hashValue = DataHelper.decodeHexString(sha256Value);
@@ -190,7 +191,7 @@ public final class RSACard implements IExtendRSA, RSACardConstant{
                 throw new CryptoException("RSACard generateKeyPair: check keypair failure", e);
             }
         } 
-        if(keyUsage == 1) {
+        if(keyUsage == CryptoConstant.ENCRYPTION_KEY) {
             final byte[] sourceData = DataHelper.decodeHexString(
                     "45f70cf58f607e6d891c93f594f1826ffb3a0ddea7d2a0753b0c110836d6aecb");
             byte[] encryptData = null;
@@ -255,8 +256,8 @@ public final class RSACard implements IExtendRSA, RSACardConstant{
                     "RSACard cryptoAPI.generateKeyPairRSA rejected with invalid bitLength="+modulusBitsLength);
         }
         // fixed-size buffers filled by the card API
-        final byte[] pubKeyData = new byte[1028];
-        final byte[] priKeyData = new byte[2820];
+        final byte[] pubKeyData = new byte[RSAREF_PUBLIC_KEY_LENGTH];
+        final byte[] priKeyData = new byte[RSAREF_PRIVATE_KEY_LENGTH];
         try {
             int returnValue = this.cryptoAPI.generateKeyPairRSA(
                     modulusBitsLength, pubKeyData, priKeyData);
@@ -279,10 +280,10 @@ public final class RSACard implements IExtendRSA, RSACardConstant{
     private final KeyPair generateInternalKeyPair(
             int keyIndex, int keyUsage) throws CryptoException {
         ensureKeyIndexValid(keyIndex);
-        if(keyUsage != 2) {
+        if(keyUsage != CryptoConstant.SIGNATURE_KEY) {
             throw new CryptoException("RSACard generateInternalKeyPair rejected with keyUsage=" + keyUsage);
         }
-        final byte[] pubKeyData = new byte[1028];
+        final byte[] pubKeyData = new byte[RSAREF_PUBLIC_KEY_LENGTH];
         try {
             int returnValue = this.cryptoAPI.exportPublicKeyRSA(keyIndex, keyUsage, pubKeyData);
             if(returnValue != 0) {

@@ -28,7 +28,7 @@ public final class SM2Card implements IExtendSM2, SM2CardConstant, CryptoConstan
 
     @Override
     public KeyPair generateKeyPair(boolean isExport, int keyIndex, int keyUsage) throws CryptoException {
-        int bitLength = 256;
+        int bitLength = SM2_STRENGTH_MAXBITS;
         try {
             KeyPair keyPair;
             if(isExport) {
@@ -38,10 +38,10 @@ public final class SM2Card implements IExtendSM2, SM2CardConstant, CryptoConstan
             } else {
                 keyPair = generateInternalKeyPair(keyIndex, keyUsage);
                 switch (keyUsage) {
-                    case 1  :
+                    case ENCRYPTION_KEY:
                         checkKeyPairDecryptOperation(keyPair);
                         break;
-                    case 2  :
+                    case SIGNATURE_KEY:
                         checkKeyPairSignOperation(keyPair);
                         break;
                 }
@@ -93,7 +93,7 @@ public final class SM2Card implements IExtendSM2, SM2CardConstant, CryptoConstan
         int returnResult;
         try {
             returnResult = cardPublicKeyVerifyByHash(pubKey, sm3HashValue, signedData);
-            if(returnResult != 0){
+            if(returnResult != OKAY){
                 SM2CardLoggings.warningVerifyByHashFailed(pubKey, sm3HashValue, signedData,
                         returnResult);
             }
@@ -107,7 +107,7 @@ public final class SM2Card implements IExtendSM2, SM2CardConstant, CryptoConstan
             SM2CardLoggings.warningVerifyByHashFailed(pubKey, sm3HashValue, signedData,  e);
             throw new CryptoException("SM2Card verifyByHash failure", e);
         }
-        return returnResult == 0 ? true : false;
+        return returnResult == OKAY;
     }
 
     @Override
@@ -156,10 +156,10 @@ public final class SM2Card implements IExtendSM2, SM2CardConstant, CryptoConstan
 
     @Override
     public PublicKey exportSM2ProtectKey() throws CryptoException {
-        byte[] pubKeyData = new byte[68];
+        byte[] pubKeyData = new byte[SM2_PUBLICKEY_LENGTH];
         try {
             int returnValue = cryptoAPI.exportProtectECCKey(pubKeyData);
-            if(returnValue != 0) {
+            if(returnValue != OKAY) {
                 throw new CryptoException(String.format("cryptoAPI.exportProtectPublicKey returnValue=0x%08x", returnValue));
             }
         } catch (Exception e) {
@@ -183,7 +183,7 @@ public final class SM2Card implements IExtendSM2, SM2CardConstant, CryptoConstan
         try {
             byte[] cardEncryptData = SM2CardDataFormat.convertToCardEncryptData(encryptKeyData);
             int returnValue = cryptoAPI.importEncryptedECCKeyPairs(keyIndex, cardEncryptData);
-            boolean successfully = returnValue == 0 ? true : false;
+            boolean successfully = returnValue == OKAY;
             if(!successfully) {
                 throw new CryptoException(String.format("cryptoAPI.importEncryptedECCKeyPairs returnValue=0x%08x", returnValue));
             }
@@ -227,14 +227,14 @@ public final class SM2Card implements IExtendSM2, SM2CardConstant, CryptoConstan
     }
 
     private final KeyPair generateExternalKeyPair(int strengthBitsLength) throws CryptoException {
-        if(strengthBitsLength != 256) {
+        if(strengthBitsLength != SM2_STRENGTH_MAXBITS) {
             throw new CryptoException("SM2Card cryptoAPI.generateKeyPairECC rejected with invalid bitLength="+ strengthBitsLength);
         }
-        byte[] pubKeyData = new byte[68];
+        byte[] pubKeyData = new byte[SM2_PUBLICKEY_LENGTH];
         byte[] priKeyData = new byte[36];
         try {
             int returnValue = cryptoAPI.generateKeyPairECC(131328 , strengthBitsLength, pubKeyData, priKeyData);
-            if(returnValue != 0) {
+            if(returnValue != OKAY) {
                 throw new CryptoException(String.format("cryptoAPI.generateKeyPairECC returnValue=0x%08x", returnValue));
             }
         } catch (Exception e){
@@ -269,12 +269,12 @@ public final class SM2Card implements IExtendSM2, SM2CardConstant, CryptoConstan
             if(sm2Key.isInternalKey()) {
                 int keyIndex = ensureKeyIndexValid(sm2Key.getKeyIndex());
                 int returnValue = cryptoAPI.internalSignECC(keyIndex, dataInput, dataInput.length, dataOutput);
-                if(returnValue != 0) {
+                if(returnValue != OKAY) {
                     throw new CryptoException(String.format("cryptoAPI.internalSignECC returnValue=0x%08x", returnValue));
                 }
             }else{
                 int returnValue = cryptoAPI.externalSignECC(131328 , sm2Key.keyData(), dataInput,  dataInput.length, dataOutput);
-                if(returnValue != 0) {
+                if(returnValue != OKAY) {
                     throw new CryptoException(String.format("cryptoAPI.externalSignECC returnValue=0x%08x", returnValue));
                 }
             }
@@ -318,13 +318,13 @@ public final class SM2Card implements IExtendSM2, SM2CardConstant, CryptoConstan
             if(sm2Key.isInternalKey()) {
                 int keyIndex = ensureKeyIndexValid(sm2Key.getKeyIndex());
                 returnValue = cryptoAPI.internalVerifyECC(keyIndex, dataInput, dataInput.length, signature);
-                if(returnValue != 0) {
+                if(returnValue != OKAY) {
                     LoggerManager.exceptionLogger.error(String.format("cryptoAPI.internalVerifyECC returnValue=0x%08x", returnValue));
                 }
             }else{
                 returnValue = cryptoAPI.externalVerifyECC(131328 , sm2Key.keyData(),
                         dataInput, dataInput.length, signature);
-                if(returnValue != 0) {
+                if(returnValue != OKAY) {
                     LoggerManager.exceptionLogger.error(String.format("cryptoAPI.externalVerifyECC returnValue=0x%08x", returnValue));
                 }
             }
@@ -349,18 +349,17 @@ public final class SM2Card implements IExtendSM2, SM2CardConstant, CryptoConstan
             throw new CryptoParameterException("SM2Card cardPublicKeyEncrypt rejected: dataInput = null");
         }
 
-        int minLength = 100;
-        byte[] dataOutput = new byte[minLength + dataInput.length];
+        byte[] dataOutput = new byte[SM2_CIPHER_HEADER_LENGTH + dataInput.length];
         try {
-            if(sm2Key.isInternalKey() && sm2Key.getKeyUsage() == 1){
+            if(sm2Key.isInternalKey() && sm2Key.getKeyUsage() == ENCRYPTION_KEY){
                 int keyIndex = ensureKeyIndexValid(sm2Key.getKeyIndex());
                 int returnValue = cryptoAPI.internalEncryptECC(keyIndex, 131328 ,dataInput, dataInput.length, dataOutput);
-                if(returnValue != 0) {
+                if(returnValue != OKAY) {
                     throw new CryptoException(String.format("cryptoAPI.internalEncryptECC returnValue=0x%08x", returnValue));
                 }
             }else {
                 int returnValue = cryptoAPI.externalEncryptECC(131328 , sm2Key.keyData(), dataInput, dataInput.length, dataOutput);
-                if(returnValue != 0) {
+                if(returnValue != OKAY) {
                     throw new CryptoException(String.format("cryptoAPI.externalEncryptECC returnValue=0x%08x", returnValue));
                 }
             }
@@ -380,23 +379,22 @@ public final class SM2Card implements IExtendSM2, SM2CardConstant, CryptoConstan
         if(sm2Key == null){
             throw new CryptoParameterException("SM2Card cardPrivateKeyDecrypt rejected: sm2Key = null");
         }
-        int minLength = 100;
-        if (dataInput == null || dataInput.length < minLength) {
+        if (dataInput == null || dataInput.length < SM2_CIPHER_HEADER_LENGTH) {
             throw new CryptoParameterException("SM2Card cardPrivateKeyDecrypt rejected: dataInput = null ");
         }
-        byte[] dataOutput = new byte[dataInput.length - minLength];
+        byte[] dataOutput = new byte[dataInput.length - SM2_CIPHER_HEADER_LENGTH];
         int[] dataOutputSize = {0};
         try {
             if(sm2Key.isInternalKey()) {
                 final int keyIndex = ensureKeyIndexValid(sm2Key.getKeyIndex());
-                final int algID = sm2Key.getKeyUsage() == 2 ? 131584 : 131328;
+                final int algID = sm2Key.getKeyUsage() == SIGNATURE_KEY ? 131584 : 131328;
                 int returnValue = cryptoAPI.internalDecryptECC(keyIndex,algID , dataInput, dataOutput, dataOutputSize);
-                if(returnValue != 0) {
+                if(returnValue != OKAY) {
                     throw new CryptoException(String.format("cryptoAPI.internalDecryptECC returnValue=0x%08x", returnValue));
                 }
             }else{
                 int returnValue = cryptoAPI.externalDecryptECC(131328 , sm2Key.keyData(), dataInput, dataOutput, dataOutputSize);
-                if(returnValue != 0) {
+                if(returnValue != OKAY) {
                     throw new CryptoException(String.format("cryptoAPI.externalDecryptECC returnValue=0x%08x", returnValue));
                 }
             }
@@ -418,14 +416,14 @@ public final class SM2Card implements IExtendSM2, SM2CardConstant, CryptoConstan
 
     private final KeyPair generateInternalKeyPair(int keyIndex, int keyUsage) throws CryptoException {
         keyIndex = ensureKeyIndexValid(keyIndex);
-        if(keyUsage != 2
-                && keyUsage != 1) {
+        if(keyUsage != SIGNATURE_KEY
+                && keyUsage != ENCRYPTION_KEY) {
             throw new CryptoException("SM2Card cryptoAPI.exportPublicKeyECC rejected with keyUsage="+ keyUsage);
         }
-        byte[] pubKeyData = new byte[68];
+        byte[] pubKeyData = new byte[SM2_PUBLICKEY_LENGTH];
         try {
             int returnValue = cryptoAPI.exportPublicKeyECC(keyIndex, keyUsage, pubKeyData);
-            if(returnValue != 0) {
+            if(returnValue != OKAY) {
                 throw new CryptoException(String.format("cryptoAPI.exportPublicKeyECC returnValue=0x%08x", returnValue));
             }
         } catch (Exception e){
