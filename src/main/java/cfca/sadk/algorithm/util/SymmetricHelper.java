@@ -201,7 +201,7 @@ public class SymmetricHelper {
 			ASN1Node nodeFile = null;
 			StreamFile inFile = null;
 			for (int i=0;i<=end;i++) {
-				nodeFile = (ASN1Node) files.childNodes.get(i);
+				nodeFile = files.childNodes.get(i);
 				fileEncrypt.seek(nodeFile.valueStartPos);
 				inFile = new StreamFile(fileEncrypt, nodeFile.valueLength);
 				if (isStream) {

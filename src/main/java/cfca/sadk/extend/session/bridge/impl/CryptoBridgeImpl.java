@@ -76,10 +76,10 @@ public final class CryptoBridgeImpl implements ICryptoBridge {
 
 		if (costTime > warningTimeThreshold) {
 			LoggerManager.timeoutLogger.warn("CryptoEngine exportProtectECCKey finished, sessionHandle={},returnResult={},costTime={}",
-					new Object[] { NumberHelper.hex(sessionHandle.longValue()), NumberHelper.hex(returnResult), costTime });
+					NumberHelper.hex(sessionHandle), NumberHelper.hex(returnResult), costTime);
 		} else {
 			LoggerManager.systemLogger.info("CryptoEngine exportProtectECCKey finished, sessionHandle={},returnResult={},costTime={}",
-					new Object[] { NumberHelper.hex(sessionHandle.longValue()), NumberHelper.hex(returnResult), costTime });
+					NumberHelper.hex(sessionHandle), NumberHelper.hex(returnResult), costTime);
 		}
 
 		return returnResult;
@@ -104,10 +104,10 @@ public final class CryptoBridgeImpl implements ICryptoBridge {
 
 		if (costTime > warningTimeThreshold) {
 			LoggerManager.timeoutLogger.warn("CryptoEngine importEncryptedECCKeyPairs finished, sessionHandle={},returnResult={},costTime={}",
-					new Object[] { NumberHelper.hex(sessionHandle.longValue()), NumberHelper.hex(returnResult), costTime });
+					NumberHelper.hex(sessionHandle), NumberHelper.hex(returnResult), costTime);
 		} else {
 			LoggerManager.systemLogger.info("CryptoEngine importEncryptedECCKeyPairs finished, sessionHandle={},returnResult={},costTime={}",
-					new Object[] { NumberHelper.hex(sessionHandle.longValue()), NumberHelper.hex(returnResult), costTime });
+					NumberHelper.hex(sessionHandle), NumberHelper.hex(returnResult), costTime);
 		}
 
 		return returnResult;
@@ -132,10 +132,10 @@ public final class CryptoBridgeImpl implements ICryptoBridge {
 
 		if (costTime > warningTimeThreshold) {
 			LoggerManager.timeoutLogger.warn("CryptoEngine generateKeyPairRSA finished, sessionHandle={},returnResult={},costTime={}",
-					new Object[] { NumberHelper.hex(sessionHandle.longValue()), NumberHelper.hex(returnResult), costTime });
+					NumberHelper.hex(sessionHandle), NumberHelper.hex(returnResult), costTime);
 		} else {
 			LoggerManager.systemLogger.info("CryptoEngine generateKeyPairRSA finished, sessionHandle={},returnResult={},costTime={}",
-					new Object[] { NumberHelper.hex(sessionHandle.longValue()), NumberHelper.hex(returnResult), costTime });
+					NumberHelper.hex(sessionHandle), NumberHelper.hex(returnResult), costTime);
 		}
 
 		return returnResult;
@@ -160,10 +160,10 @@ public final class CryptoBridgeImpl implements ICryptoBridge {
 
 		if (costTime > warningTimeThreshold) {
 			LoggerManager.timeoutLogger.warn("CryptoEngine exportPublicKeyRSA finished, sessionHandle={},returnResult={},costTime={}",
-					new Object[] { NumberHelper.hex(sessionHandle.longValue()), NumberHelper.hex(returnResult), costTime });
+					NumberHelper.hex(sessionHandle), NumberHelper.hex(returnResult), costTime);
 		} else {
 			LoggerManager.systemLogger.info("CryptoEngine exportPublicKeyRSA finished, sessionHandle={},returnResult={},costTime={}",
-					new Object[] { NumberHelper.hex(sessionHandle.longValue()), NumberHelper.hex(returnResult), costTime });
+					NumberHelper.hex(sessionHandle), NumberHelper.hex(returnResult), costTime);
 		}
 
 		return returnResult;
@@ -188,10 +188,10 @@ public final class CryptoBridgeImpl implements ICryptoBridge {
 
 		if (costTime > warningTimeThreshold) {
 			LoggerManager.timeoutLogger.warn("CryptoEngine generateKeyPairECC finished, sessionHandle={},returnResult={},costTime={}",
-					new Object[] { NumberHelper.hex(sessionHandle.longValue()), NumberHelper.hex(returnResult), costTime });
+					NumberHelper.hex(sessionHandle), NumberHelper.hex(returnResult), costTime);
 		} else {
 			LoggerManager.systemLogger.info("CryptoEngine generateKeyPairECC finished, sessionHandle={},returnResult={},costTime={}",
-					new Object[] { NumberHelper.hex(sessionHandle.longValue()), NumberHelper.hex(returnResult), costTime });
+					NumberHelper.hex(sessionHandle), NumberHelper.hex(returnResult), costTime);
 		}
 
 		return returnResult;
@@ -216,10 +216,10 @@ public final class CryptoBridgeImpl implements ICryptoBridge {
 
 		if (costTime > warningTimeThreshold) {
 			LoggerManager.timeoutLogger.warn("CryptoEngine exportPublicKeyECC finished, sessionHandle={},returnResult={},costTime={}",
-					new Object[] { NumberHelper.hex(sessionHandle.longValue()), NumberHelper.hex(returnResult), costTime });
+					NumberHelper.hex(sessionHandle), NumberHelper.hex(returnResult), costTime);
 		} else {
 			LoggerManager.systemLogger.info("CryptoEngine exportPublicKeyECC finished, sessionHandle={},returnResult={},costTime={}",
-					new Object[] { NumberHelper.hex(sessionHandle.longValue()), NumberHelper.hex(returnResult), costTime });
+					NumberHelper.hex(sessionHandle), NumberHelper.hex(returnResult), costTime);
 		}
 
 		return returnResult;
@@ -244,10 +244,10 @@ public final class CryptoBridgeImpl implements ICryptoBridge {
 
 		if (costTime > warningTimeThreshold) {
 			LoggerManager.timeoutLogger.warn("CryptoEngine externalPublicKeyOperationRSA finished, sessionHandle={},returnResult={},costTime={}",
-					new Object[] { NumberHelper.hex(sessionHandle.longValue()), NumberHelper.hex(returnResult), costTime });
+					NumberHelper.hex(sessionHandle), NumberHelper.hex(returnResult), costTime);
 		} else {
 			LoggerManager.systemLogger.info("CryptoEngine externalPublicKeyOperationRSA finished, sessionHandle={},returnResult={},costTime={}",
-					new Object[] { NumberHelper.hex(sessionHandle.longValue()), NumberHelper.hex(returnResult), costTime });
+					NumberHelper.hex(sessionHandle), NumberHelper.hex(returnResult), costTime);
 		}
 
 		return returnResult;
@@ -272,10 +272,10 @@ public final class CryptoBridgeImpl implements ICryptoBridge {
 
 		if (costTime > warningTimeThreshold) {
 			LoggerManager.timeoutLogger.warn("CryptoEngine internalPublicKeyOperationRSA finished, sessionHandle={},returnResult={},costTime={}",
-					new Object[] { NumberHelper.hex(sessionHandle.longValue()), NumberHelper.hex(returnResult), costTime });
+					NumberHelper.hex(sessionHandle), NumberHelper.hex(returnResult), costTime);
 		} else {
 			LoggerManager.systemLogger.info("CryptoEngine internalPublicKeyOperationRSA finished, sessionHandle={},returnResult={},costTime={}",
-					new Object[] { NumberHelper.hex(sessionHandle.longValue()), NumberHelper.hex(returnResult), costTime });
+					NumberHelper.hex(sessionHandle), NumberHelper.hex(returnResult), costTime);
 		}
 
 		return returnResult;
@@ -300,10 +300,10 @@ public final class CryptoBridgeImpl implements ICryptoBridge {
 
 		if (costTime > warningTimeThreshold) {
 			LoggerManager.timeoutLogger.warn("CryptoEngine internalPrivateKeyOperationRSA finished, sessionHandle={},returnResult={},costTime={}",
-					new Object[] { NumberHelper.hex(sessionHandle.longValue()), NumberHelper.hex(returnResult), costTime });
+					NumberHelper.hex(sessionHandle), NumberHelper.hex(returnResult), costTime);
 		} else {
 			LoggerManager.systemLogger.info("CryptoEngine internalPrivateKeyOperationRSA finished, sessionHandle={},returnResult={},costTime={}",
-					new Object[] { NumberHelper.hex(sessionHandle.longValue()), NumberHelper.hex(returnResult), costTime });
+					NumberHelper.hex(sessionHandle), NumberHelper.hex(returnResult), costTime);
 		}
 
 		return returnResult;
@@ -328,10 +328,10 @@ public final class CryptoBridgeImpl implements ICryptoBridge {
 
 		if (costTime > warningTimeThreshold) {
 			LoggerManager.timeoutLogger.warn("CryptoEngine externalPrivateKeyOperationRSA finished, sessionHandle={},returnResult={},costTime={}",
-					new Object[] { NumberHelper.hex(sessionHandle.longValue()), NumberHelper.hex(returnResult), costTime });
+					NumberHelper.hex(sessionHandle), NumberHelper.hex(returnResult), costTime);
 		} else {
 			LoggerManager.systemLogger.info("CryptoEngine externalPrivateKeyOperationRSA finished, sessionHandle={},returnResult={},costTime={}",
-					new Object[] { NumberHelper.hex(sessionHandle.longValue()), NumberHelper.hex(returnResult), costTime });
+					NumberHelper.hex(sessionHandle), NumberHelper.hex(returnResult), costTime);
 		}
 
 		return returnResult;
@@ -356,10 +356,10 @@ public final class CryptoBridgeImpl implements ICryptoBridge {
 
 		if (costTime > warningTimeThreshold) {
 			LoggerManager.timeoutLogger.warn("CryptoEngine internalSignECC finished, sessionHandle={},returnResult={},costTime={}",
-					new Object[] { NumberHelper.hex(sessionHandle.longValue()), NumberHelper.hex(returnResult), costTime });
+					NumberHelper.hex(sessionHandle), NumberHelper.hex(returnResult), costTime);
 		} else {
 			LoggerManager.systemLogger.info("CryptoEngine internalSignECC finished, sessionHandle={},returnResult={},costTime={}",
-					new Object[] { NumberHelper.hex(sessionHandle.longValue()), NumberHelper.hex(returnResult), costTime });
+					NumberHelper.hex(sessionHandle), NumberHelper.hex(returnResult), costTime);
 		}
 
 		return returnResult;
@@ -384,10 +384,10 @@ public final class CryptoBridgeImpl implements ICryptoBridge {
 
 		if (costTime > warningTimeThreshold) {
 			LoggerManager.timeoutLogger.warn("CryptoEngine externalSignECC finished, sessionHandle={},returnResult={},costTime={}",
-					new Object[] { NumberHelper.hex(sessionHandle.longValue()), NumberHelper.hex(returnResult), costTime });
+					NumberHelper.hex(sessionHandle), NumberHelper.hex(returnResult), costTime);
 		} else {
 			LoggerManager.systemLogger.info("CryptoEngine externalSignECC finished, sessionHandle={},returnResult={},costTime={}",
-					new Object[] { NumberHelper.hex(sessionHandle.longValue()), NumberHelper.hex(returnResult), costTime });
+					NumberHelper.hex(sessionHandle), NumberHelper.hex(returnResult), costTime);
 		}
 
 		return returnResult;
@@ -412,10 +412,10 @@ public final class CryptoBridgeImpl implements ICryptoBridge {
 
 		if (costTime > warningTimeThreshold) {
 			LoggerManager.timeoutLogger.warn("CryptoEngine internalVerifyECC finished, sessionHandle={},returnResult={},costTime={}",
-					new Object[] { NumberHelper.hex(sessionHandle.longValue()), NumberHelper.hex(returnResult), costTime });
+					NumberHelper.hex(sessionHandle), NumberHelper.hex(returnResult), costTime);
 		} else {
 			LoggerManager.systemLogger.info("CryptoEngine internalVerifyECC finished, sessionHandle={},returnResult={},costTime={}",
-					new Object[] { NumberHelper.hex(sessionHandle.longValue()), NumberHelper.hex(returnResult), costTime });
+					NumberHelper.hex(sessionHandle), NumberHelper.hex(returnResult), costTime);
 		}
 
 		return returnResult;
@@ -440,10 +440,10 @@ public final class CryptoBridgeImpl implements ICryptoBridge {
 
 		if (costTime > warningTimeThreshold) {
 			LoggerManager.timeoutLogger.warn("CryptoEngine externalVerifyECC finished, sessionHandle={},returnResult={},costTime={}",
-					new Object[] { NumberHelper.hex(sessionHandle.longValue()), NumberHelper.hex(returnResult), costTime });
+					NumberHelper.hex(sessionHandle), NumberHelper.hex(returnResult), costTime);
 		} else {
 			LoggerManager.systemLogger.info("CryptoEngine externalVerifyECC finished, sessionHandle={},returnResult={},costTime={}",
-					new Object[] { NumberHelper.hex(sessionHandle.longValue()), NumberHelper.hex(returnResult), costTime });
+					NumberHelper.hex(sessionHandle), NumberHelper.hex(returnResult), costTime);
 		}
 
 		return returnResult;
@@ -468,10 +468,10 @@ public final class CryptoBridgeImpl implements ICryptoBridge {
 
 		if (costTime > warningTimeThreshold) {
 			LoggerManager.timeoutLogger.warn("CryptoEngine internalEncryptECC finished, sessionHandle={},returnResult={},costTime={}",
-					new Object[] { NumberHelper.hex(sessionHandle.longValue()), NumberHelper.hex(returnResult), costTime });
+					NumberHelper.hex(sessionHandle), NumberHelper.hex(returnResult), costTime);
 		} else {
 			LoggerManager.systemLogger.info("CryptoEngine internalEncryptECC finished, sessionHandle={},returnResult={},costTime={}",
-					new Object[] { NumberHelper.hex(sessionHandle.longValue()), NumberHelper.hex(returnResult), costTime });
+					NumberHelper.hex(sessionHandle), NumberHelper.hex(returnResult), costTime);
 		}
 
 		return returnResult;
@@ -496,10 +496,10 @@ public final class CryptoBridgeImpl implements ICryptoBridge {
 
 		if (costTime > warningTimeThreshold) {
 			LoggerManager.timeoutLogger.warn("CryptoEngine externalEncryptECC finished, sessionHandle={},returnResult={},costTime={}",
-					new Object[] { NumberHelper.hex(sessionHandle.longValue()), NumberHelper.hex(returnResult), costTime });
+					NumberHelper.hex(sessionHandle), NumberHelper.hex(returnResult), costTime);
 		} else {
 			LoggerManager.systemLogger.info("CryptoEngine externalEncryptECC finished, sessionHandle={},returnResult={},costTime={}",
-					new Object[] { NumberHelper.hex(sessionHandle.longValue()), NumberHelper.hex(returnResult), costTime });
+					NumberHelper.hex(sessionHandle), NumberHelper.hex(returnResult), costTime);
 		}
 
 		return returnResult;
@@ -524,10 +524,10 @@ public final class CryptoBridgeImpl implements ICryptoBridge {
 
 		if (costTime > warningTimeThreshold) {
 			LoggerManager.timeoutLogger.warn("CryptoEngine internalDecryptECC finished, sessionHandle={},returnResult={},costTime={}",
-					new Object[] { NumberHelper.hex(sessionHandle.longValue()), NumberHelper.hex(returnResult), costTime });
+					NumberHelper.hex(sessionHandle), NumberHelper.hex(returnResult), costTime);
 		} else {
 			LoggerManager.systemLogger.info("CryptoEngine internalDecryptECC finished, sessionHandle={},returnResult={},costTime={}",
-					new Object[] { NumberHelper.hex(sessionHandle.longValue()), NumberHelper.hex(returnResult), costTime });
+					NumberHelper.hex(sessionHandle), NumberHelper.hex(returnResult), costTime);
 		}
 
 		return returnResult;
@@ -552,10 +552,10 @@ public final class CryptoBridgeImpl implements ICryptoBridge {
 
 		if (costTime > warningTimeThreshold) {
 			LoggerManager.timeoutLogger.warn("CryptoEngine externalDecryptECC finished, sessionHandle={},returnResult={},costTime={}",
-					new Object[] { NumberHelper.hex(sessionHandle.longValue()), NumberHelper.hex(returnResult), costTime });
+					NumberHelper.hex(sessionHandle), NumberHelper.hex(returnResult), costTime);
 		} else {
 			LoggerManager.systemLogger.info("CryptoEngine externalDecryptECC finished, sessionHandle={},returnResult={},costTime={}",
-					new Object[] { NumberHelper.hex(sessionHandle.longValue()), NumberHelper.hex(returnResult), costTime });
+					NumberHelper.hex(sessionHandle), NumberHelper.hex(returnResult), costTime);
 		}
 
 		return returnResult;

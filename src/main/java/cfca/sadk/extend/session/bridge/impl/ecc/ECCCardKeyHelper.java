@@ -45,7 +45,7 @@ public final class ECCCardKeyHelper {
 
         if (privateKey instanceof ECCCardExternalPrivateKey) {
 
-            privKey = (ECCCardExternalPrivateKey) privateKey;
+            privKey = privateKey;
 
         } else if (privateKey instanceof BCECPrivateKey) {
 

@@ -78,7 +78,7 @@ public final class RSACardKeyHelper {
 			if (LoggerManager.exceptionLogger.isErrorEnabled()) {
 				LoggerManager.exceptionLogger.error(
 					"RSACard buildInternalPublicKey failure with invalid pubKeyData: {}, keyIndex={}", 
-										new Object[]{DataHelper.dump4KPartData(pubKeyData), keyIndex, e});
+										DataHelper.dump4KPartData(pubKeyData), keyIndex, e);
 			}
 			throw new CryptoException("RSACard buildInternalPublicKey failure with invalid pubKeyData", e);
 		}
@@ -161,7 +161,7 @@ public final class RSACardKeyHelper {
 			if (LoggerManager.exceptionLogger.isErrorEnabled()) {
 				LoggerManager.exceptionLogger.error(
 					"RSACard buildInternalPrivateKey failure with invalid pubKeyData: {}, keyIndex={}", 
-										new Object[]{DataHelper.dump4KPartData(pubKeyData), keyIndex, e});
+										DataHelper.dump4KPartData(pubKeyData), keyIndex, e);
 			}
 			throw new CryptoException("RSACard buildInternalPrivateKey failure with invalid pubKeyData", e);
 		}

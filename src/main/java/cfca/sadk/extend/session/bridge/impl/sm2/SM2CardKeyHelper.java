@@ -125,9 +125,9 @@ public final class SM2CardKeyHelper {
         }
         final PrivateKey privKey;
         if (privateKey instanceof SM2CardExternalPrivateKey) {
-            privKey = (SM2CardExternalPrivateKey) privateKey;
+            privKey = privateKey;
         } else if (privateKey instanceof SM2CardInternalPrivateKey) {
-            privKey = (SM2CardInternalPrivateKey) privateKey;
+            privKey = privateKey;
         } else if (privateKey instanceof GMTPrivateKey) {
             GMTPrivateKey gmtKey = (GMTPrivateKey) privateKey;
             GMTPublicKey pubKey = gmtKey.getSM2PublicKey();
