@@ -8,6 +8,7 @@ import org.bouncycastle.crypto.params.ECDomainParameters;
 import org.bouncycastle.crypto.params.ECPrivateKeyParameters;
 import org.bouncycastle.crypto.params.ECPublicKeyParameters;
 import org.bouncycastle.jcajce.provider.asymmetric.ec.BCECPrivateKey;
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.math.ec.ECPoint;
 import org.bouncycastle.math.ec.FixedPointCombMultiplier;
 
@@ -40,7 +41,7 @@ public final class ECCCardExternalPrivateKey extends BCECPrivateKey implements E
     }
 
     public ECCCardExternalPrivateKey(ECPrivateKeyParameters ecParams, int curveId) {
-        super("EC", ecParams, null, ECCCardCurveHelper.buildECParameterSpec(ecParams), org.bouncycastle.jce.provider.BouncyCastleProvider.CONFIGURATION);
+        super("EC", ecParams, null, ECCCardCurveHelper.buildECParameterSpec(ecParams), BouncyCastleProvider.CONFIGURATION);
         this.curveId = curveId;
         this.bitLength = ECCCardCurveHelper.bitLength(ecParams.getParameters());
         this.eccPublicKey = buildPublicKey(getD(), ecParams.getParameters(), curveId);

@@ -6,6 +6,7 @@ import cfca.sadk.extend.session.util.DataHelper;
 import cfca.sadk.extend.session.util.NumberHelper;
 import org.bouncycastle.crypto.params.ECPublicKeyParameters;
 import org.bouncycastle.jcajce.provider.asymmetric.ec.BCECPublicKey;
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import cfca.sadk.org.bouncycastle.jcajce.provider.asymmetric.sm.GMTBigIntegerUtil;
 import org.bouncycastle.math.ec.ECPoint;
 
@@ -71,7 +72,7 @@ public final class ECCCardPublicKey extends BCECPublicKey implements ECCCardKey 
      * @param curveId 算法ID
      */
     public ECCCardPublicKey(final ECPublicKeyParameters ecPubKeyParams, final int curveId) {
-        super("EC", ecPubKeyParams, ECCCardCurveHelper.buildECParameterSpec(ecPubKeyParams), org.bouncycastle.jce.provider.BouncyCastleProvider.CONFIGURATION);
+        super("EC", ecPubKeyParams, ECCCardCurveHelper.buildECParameterSpec(ecPubKeyParams), BouncyCastleProvider.CONFIGURATION);
         this.curveId = curveId;
         this.bitLength = ECCCardCurveHelper.bitLength(getParameters());
         this.keyIndex = 0;
@@ -82,12 +83,12 @@ public final class ECCCardPublicKey extends BCECPublicKey implements ECCCardKey 
         bPubH = NumberHelper.md5(bPubX, bPubY);
     }
 
-    private final byte[] buildPubX(final ECPoint Q, final int bitLength) {
+    private final byte[] buildPubX(final ECPoint Q, final int curveId) {
         int byteLength = modulusByteLength();
         return GMTBigIntegerUtil.asUnsignedNByteArray(Q.getAffineXCoord().toBigInteger(), byteLength);
     }
 
-    private final byte[] buildPubY(final ECPoint Q, final int bitLength) {
+    private final byte[] buildPubY(final ECPoint Q, final int curveId) {
         int byteLength = modulusByteLength();
         return GMTBigIntegerUtil.asUnsignedNByteArray(Q.getAffineYCoord().toBigInteger(), byteLength);
     }
